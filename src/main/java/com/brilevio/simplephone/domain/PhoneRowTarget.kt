@@ -1,0 +1,9 @@
+package com.brilevio.simplephone.domain
+
+/**
+ * Pairs a phone data row with the raw contact that owns it.
+ */
+data class PhoneRowTarget(
+    val rowId: Long,
+    val rawContactId: Long,
+)

@@ -1,0 +1,14 @@
+/*
+ * Maps a list index to the key computed from the item at that index.
+ */
+package com.brilevio.simplephone.ui
+
+private class ConversationListItemKey(
+    private val key: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    override fun invoke(p1: Int): Any? {
+        val item = items[p1]
+        return key(item)
+    }
+}

@@ -1,0 +1,8 @@
+/*
+ * Key function that returns null for every item, whatever it is.
+ */
+package com.brilevio.simplephone.ui
+
+private object ConversationListNullKey : (Any?) -> Nothing? {
+    override fun invoke(p1: Any?): Nothing? = null
+}

@@ -1,0 +1,8 @@
+/*
+ * Calls the view model's send when invoked as a no-argument callback.
+ */
+package com.brilevio.simplephone.ui
+
+private class SendAction(private val viewModel: TextViewModel) : () -> Unit {
+    override fun invoke() = viewModel.send()
+}

@@ -1,0 +1,8 @@
+/*
+ * Forwards each edit of the composer text to the view model's setComposer.
+ */
+package com.brilevio.simplephone.ui
+
+private class SetComposerAction(private val viewModel: TextViewModel) : (String) -> Unit {
+    override fun invoke(p1: String) = viewModel.setComposer(p1)
+}

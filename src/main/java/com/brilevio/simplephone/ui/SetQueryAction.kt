@@ -1,0 +1,8 @@
+/*
+ * Passes each new query string straight to the view model's setQuery.
+ */
+package com.brilevio.simplephone.ui
+
+private class SetQueryAction(private val viewModel: TextViewModel) : (String) -> Unit {
+    override fun invoke(p1: String) = viewModel.setQuery(p1)
+}

@@ -1,0 +1,11 @@
+/*
+ * Maps a thread list index to the content type of that item.
+ */
+package com.brilevio.simplephone.ui
+
+private class ThreadListContentType(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    override fun invoke(p1: Int): Any? = contentType(items[p1])
+}

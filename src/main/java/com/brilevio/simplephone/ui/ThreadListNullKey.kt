@@ -1,0 +1,8 @@
+/*
+ * Key function that returns null for every thread item, whatever it is.
+ */
+package com.brilevio.simplephone.ui
+
+private object ThreadListNullKey : (Any?) -> Nothing? {
+    override fun invoke(p1: Any?) = null
+}

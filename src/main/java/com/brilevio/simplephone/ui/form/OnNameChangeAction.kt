@@ -1,0 +1,12 @@
+package com.brilevio.simplephone.ui.form
+
+/**
+ * Text-field callback that passes every edit unchanged to the view model.
+ */
+private class OnNameChangeAction(
+    private val viewModel: ContactFormViewModel,
+) : (String) -> Unit {
+    override fun invoke(value: String) {
+        viewModel.onNameChange(value)
+    }
+}

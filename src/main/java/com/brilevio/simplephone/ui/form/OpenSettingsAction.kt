@@ -1,0 +1,14 @@
+package com.brilevio.simplephone.ui.form
+
+import com.brilevio.simplephone.ui.permission.ContactsPermissionState
+
+/**
+ * Click handler that forwards to the contacts permission state's openSettings.
+ */
+private class OpenSettingsAction(
+    private val permissionState: ContactsPermissionState,
+) : () -> Unit {
+    override fun invoke() {
+        permissionState.openSettings()
+    }
+}

@@ -1,0 +1,12 @@
+package com.brilevio.simplephone.ui.form
+
+/**
+ * Click handler that leaves clearing the photo to the view model.
+ */
+private class RemovePhotoAction(
+    private val viewModel: ContactFormViewModel,
+) : () -> Unit {
+    override fun invoke() {
+        viewModel.removePhoto()
+    }
+}
