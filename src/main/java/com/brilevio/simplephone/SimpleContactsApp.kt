@@ -47,7 +47,7 @@ fun SimpleContactsApp(
         when {
             initialContact != null -> {
                 controller.navigate(
-                    detailRoute(initialContact),
+                    initialContact.detailRoute(),
                 ) {
                     // If this detail route is already on top, it is reused instead of being
                     // stacked again.
@@ -81,7 +81,7 @@ fun SimpleContactsApp(
                         "add",
                     )
                 },
-                onOpen = { controller.navigate(detailRoute(it)) },
+                onOpen = { controller.navigate(it.detailRoute()) },
                 showBottomBar = showListBottomBar,
                 title = "Contacts",
             )
@@ -124,7 +124,7 @@ fun SimpleContactsApp(
                 repository = repository,
                 ref = ContactRef.App(id),
                 onBack = { controller.popBackStack(); if (returnToMessagesOnBack) onReturnToMessages() },
-                onEdit = { controller.navigate(editRoute(it)) },
+                onEdit = { controller.navigate(it.editRoute()) },
             )
         }
         composable(
@@ -145,7 +145,7 @@ fun SimpleContactsApp(
                 repository = repository,
                 ref = ContactRef.Phone(contactId, lookup),
                 onBack = { controller.popBackStack(); if (returnToMessagesOnBack) onReturnToMessages() },
-                onEdit = { controller.navigate(editRoute(it)) },
+                onEdit = { controller.navigate(it.editRoute()) },
             )
         }
         composable(
@@ -187,9 +187,9 @@ fun SimpleContactsApp(
                 parent?.savedStateHandle?.get<String>("crop_source")?.let { Uri.parse(it) }
             }
             CropScreen(
-                source = source,
+                sourceUri = source,
                 onCancel = { controller.popBackStack() },
-                onDone = { file ->
+                onConfirm = { file ->
                     parent?.savedStateHandle?.set("crop_result", file.absolutePath)
                     controller.popBackStack()
                 },
@@ -227,12 +227,12 @@ private fun ContactFormDestination(
     val cropResult by cropResultState.collectAsStateWithLifecycle()
     ContactFormScreen(
         repository = repository,
-        editingRef = ref,
-        cropResult = cropResult,
+        ref = ref,
+        cropResultPath = cropResult,
         onCropResultConsumed = { entry?.savedStateHandle?.set("crop_result", null) },
         onBack = goBack,
-        onDone = goBack,
-        onCropRequest = {
+        onSaved = goBack,
+        onOpenCrop = {
             entry?.savedStateHandle?.set("crop_source", it.toString())
             controller.navigate("crop")
         },

@@ -13,20 +13,20 @@ internal suspend fun ContactRepository.recordOpenedWork(ref: ContactRef) {
         when (ref) {
             is ContactRef.App -> RecentContactEntity(
                 refKey = ref.stableKey,
-                source = "APP",
-                appContactId = ref.id,
-                phoneContactId = null,
+                store = "APP",
+                appId = ref.id,
+                contactId = null,
                 lookupKey = null,
-                openedAtMillis = now,
+                openedAt = now,
             )
 
             is ContactRef.Phone -> RecentContactEntity(
                 refKey = ref.stableKey,
-                source = "PHONE",
-                appContactId = null,
-                phoneContactId = ref.contactId,
+                store = "PHONE",
+                appId = null,
+                contactId = ref.contactId,
                 lookupKey = ref.lookupKey,
-                openedAtMillis = now,
+                openedAt = now,
             )
         },
     )

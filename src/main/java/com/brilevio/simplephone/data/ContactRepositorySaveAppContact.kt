@@ -33,7 +33,7 @@ internal suspend fun ContactRepository.saveAppContactWork(id: Long?, photoChange
         email = normalizeEmail(draft.email),
         notes = normalizeNotes(draft.notes),
         photoFile = nextFile,
-        extraPhones = draft.allPhones.mapNotNull(::normalizePhone).drop(1).joinToString("\n").takeIf { it.isNotBlank() },
+        phones = draft.allPhones.mapNotNull(::normalizePhone).drop(1).joinToString("\n").takeIf { it.isNotBlank() },
     )
     return if (current != null) {
         dao.update(next)

@@ -5,7 +5,7 @@ import com.brilevio.simplephone.domain.ContactRef
 
 internal suspend fun ContactRepository.setFavoriteWork(ref: ContactRef, favorite: Boolean) {
     if (favorite) {
-        dao.upsertFavorite(FavoriteRefEntity(refKey = ref.stableKey, createdAtMillis = System.currentTimeMillis()))
+        dao.upsertFavorite(FavoriteRefEntity(refKey = ref.stableKey, createdAt = System.currentTimeMillis()))
     } else {
         dao.deleteFavorite(ref.stableKey)
     }

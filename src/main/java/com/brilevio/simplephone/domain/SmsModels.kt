@@ -83,8 +83,8 @@ fun groupConversations(
             Conversation(
                 threadId = threadId,
                 address = latest.address,
-                displayName = names[latest.address] ?: latest.address,
-                lastMessage = latest.body.replace('\n', ' '),
+                name = names[latest.address] ?: latest.address,
+                snippet = latest.body.replace('\n', ' '),
                 date = latest.date,
                 unreadCount = inThread.count { !it.read && !it.isSent },
                 pinned = threadId in pinned,

@@ -1,12 +1,9 @@
 package com.brilevio.simplephone.ui
 
 import kotlin.Unit
-import kotlin.jvm.functions.Function1
-import kotlin.jvm.internal.FunctionReferenceImpl
 
 // Bound function reference to CallViewModel::setQuery
-private class CallSearchQueryRef(receiver: Any) : FunctionReferenceImpl(1, receiver, CallViewModel::class.java, "setQuery", "setQuery(Ljava/lang/String;)V", 0),
-    Function1<String, Unit> {
+internal class CallSearchQueryRef(private val receiver: Any) : Function1<String, Unit> {
     /**
      * Casts the bound receiver to CallViewModel; any other receiver type throws
      * ClassCastException.

@@ -3,6 +3,6 @@
  */
 package com.brilevio.simplephone.ui
 
-private class ClearSelectionAction(private val viewModel: TextViewModel) : () -> Unit {
+internal class ClearSelectionAction(private val viewModel: TextViewModel) : () -> Unit {
     override fun invoke() = viewModel.clearSelection()
 }

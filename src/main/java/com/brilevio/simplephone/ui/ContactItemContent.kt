@@ -5,9 +5,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import com.brilevio.simplephone.domain.MessageContact
 
-class ContactItemContent(private val items: List<MessageContact>, private val pick: (String) -> Unit) : @Composable LazyItemScope.(Int) -> Unit {
+class ContactItemContent(private val items: List<MessageContact>, private val pick: (String) -> Unit) {
     @Composable
-    override fun invoke(info: LazyItemScope, index: Int) {
+    operator fun invoke(info: LazyItemScope, index: Int) {
         val contact = this.items[index]
         // Keyed on pick and contact, so recomposition reuses the same callback until either
         // changes.

@@ -5,7 +5,7 @@ import com.brilevio.simplephone.domain.ContactEntry
 /**
  * Both fields default to null, so a row may carry either, both or neither.
  */
-private data class ContactRowData(
+internal data class ContactRowData(
     val letter: Char? = null,
     val contact: ContactEntry? = null
 )

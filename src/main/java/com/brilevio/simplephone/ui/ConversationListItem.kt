@@ -13,18 +13,18 @@ import androidx.compose.runtime.remember
 
 import com.brilevio.simplephone.domain.Conversation
 
-private class ConversationListItem(
+internal class ConversationListItem(
     private val items: List<Conversation>,
     private val selectionMode: Boolean,
     private val viewModel: TextViewModel,
-    private val selection: State<Set<String>>,
+    private val selection: State<Set<Long>>,
     private val actionConversation: MutableState<Conversation?>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         val conversation = items[index]
         // Reading selection.value here makes the row recompose when the set changes; for example,
-        // the set {"t1"} with threadId "t1" gives selected true.
+        // the set {7} with threadId 7 gives selected true.
         val selected = conversation.threadId in selection.value
         ConversationRow(
             conversation = conversation,

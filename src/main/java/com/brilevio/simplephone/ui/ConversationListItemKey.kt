@@ -3,11 +3,11 @@
  */
 package com.brilevio.simplephone.ui
 
-private class ConversationListItemKey(
-    private val key: (Any?) -> Any?,
+internal class ConversationListItemKey(
+    private val key: (Any?) -> Any,
     private val items: List<Any?>,
-) : (Int) -> Any? {
-    override fun invoke(p1: Int): Any? {
+) : (Int) -> Any {
+    override fun invoke(p1: Int): Any {
         val item = items[p1]
         return key(item)
     }

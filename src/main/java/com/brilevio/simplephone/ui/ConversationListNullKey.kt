@@ -3,6 +3,6 @@
  */
 package com.brilevio.simplephone.ui
 
-private object ConversationListNullKey : (Any?) -> Nothing? {
+internal object ConversationListNullKey : (Any?) -> Nothing? {
     override fun invoke(p1: Any?): Nothing? = null
 }

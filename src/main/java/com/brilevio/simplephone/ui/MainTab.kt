@@ -3,7 +3,7 @@ package com.brilevio.simplephone.ui
 /**
  * label is the display text; declaration order sets each ordinal.
  */
-private enum class MainTab(val label: String) {
+internal enum class MainTab(val label: String) {
     PHONE("Phone"),
     MESSAGES("Messages"),
     CONTACTS("Contacts"),

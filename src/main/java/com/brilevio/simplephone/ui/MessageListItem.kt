@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 
 import com.brilevio.simplephone.domain.Message
 
-private class MessageListItem(
+internal class MessageListItem(
     private val items: List<Message>,
 ) {
     @Composable

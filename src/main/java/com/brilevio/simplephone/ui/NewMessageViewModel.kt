@@ -30,7 +30,7 @@ class NewMessageViewModel(application: Application) : AndroidViewModel(applicati
      * Both shared flows stay active 5 seconds after the last collector leaves, so a brief
      * unsubscribe does not restart them.
      */
-    private val appContacts = repository.getAppContacts()
+    private val appContacts = repository.appContacts
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
 
     /**

@@ -5,7 +5,7 @@ package com.brilevio.simplephone.ui
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class OnSelectionModeDisposable(
+internal class OnSelectionModeDisposable(
     private val onSelectionModeChanged: (Boolean) -> Unit,
 ) : DisposableEffectResult {
     override fun dispose() = onSelectionModeChanged(false)

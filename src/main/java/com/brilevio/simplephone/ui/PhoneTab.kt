@@ -1,8 +1,8 @@
 package com.brilevio.simplephone.ui
 
+import com.brilevio.simplephone.domain.DialTab
+
 /**
- * Ordinals and entries follow declaration order: KEYPAD, then RECENTS.
+ * The dialer's tabs are DialTab's: KEYPAD, RECENTS, CONTACTS, then FAVORITES.
  */
-enum class PhoneTab(val label: String) {
-    KEYPAD("Keypad"), RECENTS("Recents")
-}
+typealias PhoneTab = DialTab

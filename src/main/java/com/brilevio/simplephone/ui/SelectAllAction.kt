@@ -3,6 +3,6 @@
  */
 package com.brilevio.simplephone.ui
 
-private class SelectAllAction(private val viewModel: TextViewModel) : () -> Unit {
+internal class SelectAllAction(private val viewModel: TextViewModel) : () -> Unit {
     override fun invoke() = viewModel.selectAll()
 }

@@ -3,6 +3,6 @@
  */
 package com.brilevio.simplephone.ui
 
-private class SendAction(private val viewModel: TextViewModel) : () -> Unit {
+internal class SendAction(private val viewModel: TextViewModel) : () -> Unit {
     override fun invoke() = viewModel.send()
 }

@@ -3,6 +3,6 @@
  */
 package com.brilevio.simplephone.ui
 
-private class SetComposerAction(private val viewModel: TextViewModel) : (String) -> Unit {
+internal class SetComposerAction(private val viewModel: TextViewModel) : (String) -> Unit {
     override fun invoke(p1: String) = viewModel.setComposer(p1)
 }

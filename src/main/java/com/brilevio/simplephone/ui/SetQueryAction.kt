@@ -3,6 +3,6 @@
  */
 package com.brilevio.simplephone.ui
 
-private class SetQueryAction(private val viewModel: TextViewModel) : (String) -> Unit {
+internal class SetQueryAction(private val viewModel: TextViewModel) : (String) -> Unit {
     override fun invoke(p1: String) = viewModel.setQuery(p1)
 }

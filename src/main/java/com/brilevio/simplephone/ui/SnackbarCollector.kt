@@ -7,7 +7,7 @@ import androidx.compose.material3.SnackbarHostState
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class SnackbarCollector<T>(private val snackbarHostState: SnackbarHostState) : FlowCollector<T> {
+internal class SnackbarCollector<T>(private val snackbarHostState: SnackbarHostState) : FlowCollector<T> {
     override suspend fun emit(value: T) {
         // showSnackbar suspends until the snackbar is dismissed, so messages appear one at a time;
         // a value that is not a String fails the cast.

@@ -89,8 +89,8 @@ class TextViewModel(application: Application) : AndroidViewModel(application) {
                 id = model.id,
                 label = model.label,
                 detail = model.detail,
-                installed = ModelStore.isReady(app, model),
-                downloading = busy == model.id,
+                ready = ModelStore.isReady(app, model),
+                busy = busy == model.id,
             )
         }
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
@@ -170,7 +170,7 @@ class TextViewModel(application: Application) : AndroidViewModel(application) {
                 }
             } ?: return@launch
             val name = withContext(Dispatchers.IO) {
-                repository.resolveNames(listOf(address))[address]
+                repository.resolveNames(listOf(address))[address] ?: address
             }
             _messages.value = runCatching { repository.loadMessages(threadId) }
                 .getOrDefault(emptyList())
@@ -192,7 +192,7 @@ class TextViewModel(application: Application) : AndroidViewModel(application) {
                 val threadId = runCatching {
                     Telephony.Threads.getOrCreateThreadId(app, address)
                 }.getOrNull()
-                val name = repository.resolveNames(listOf(address))[address]
+                val name = repository.resolveNames(listOf(address))[address] ?: address
                 name to threadId
             }
             val messages = existing?.let { runCatching { repository.loadMessages(it) }.getOrDefault(emptyList()) }
@@ -234,7 +234,7 @@ class TextViewModel(application: Application) : AndroidViewModel(application) {
     /** Name and type for [address]. */
     fun resolveContact(address: String, onResult: (ContactSummary) -> Unit) {
         viewModelScope.launch {
-            onResult(contacts.resolve(address))
+            contacts.findContactByNumber(address)?.let(onResult)
         }
     }
 

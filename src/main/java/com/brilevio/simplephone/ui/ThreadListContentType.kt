@@ -3,7 +3,7 @@
  */
 package com.brilevio.simplephone.ui
 
-private class ThreadListContentType(
+internal class ThreadListContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

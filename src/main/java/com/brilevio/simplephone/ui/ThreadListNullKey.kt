@@ -3,6 +3,6 @@
  */
 package com.brilevio.simplephone.ui
 
-private object ThreadListNullKey : (Any?) -> Nothing? {
+internal object ThreadListNullKey : (Any?) -> Nothing? {
     override fun invoke(p1: Any?) = null
 }

@@ -41,8 +41,8 @@ object VCardCodec {
             if (finalName.isNotEmpty()) {
                 result += VCardContact(
                     name = finalName,
-                    primaryPhone = phones.firstOrNull(),
-                    secondaryNumbers = phones.drop(1),
+                    phone = phones.firstOrNull(),
+                    phones = phones.drop(1),
                     email = email?.trim()?.takeIf { it.isNotEmpty() },
                     notes = notes?.trim()?.takeIf { it.isNotEmpty() },
                     photo = photo?.trim()?.takeIf { it.isNotEmpty() }

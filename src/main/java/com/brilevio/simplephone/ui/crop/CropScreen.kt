@@ -132,8 +132,8 @@ fun CropScreen(sourceUri: Uri?, onCancel: () -> Unit, onConfirm: (File) -> Unit)
                                         // every gesture event, so zooming out cannot leave a stale
                                         // offset from a larger zoom.
                                         offset.value = Offset(
-                                            x = CropMath.clampOffsetX(source.width, size.width, scale, offset.value.x + pan.x),
-                                            y = CropMath.clampOffsetY(source.height, size.width, scale, offset.value.y + pan.y),
+                                            x = CropMath.clampOffsetX(source.width, size.width.toFloat(), scale, offset.value.x + pan.x),
+                                            y = CropMath.clampOffsetY(source.height, size.width.toFloat(), scale, offset.value.y + pan.y),
                                         )
                                     }
                                 },

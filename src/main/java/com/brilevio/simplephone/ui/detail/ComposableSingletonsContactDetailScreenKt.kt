@@ -12,7 +12,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Shared stateless composable lambdas used by the contact detail screen.
-internal object `ComposableSingletons$ContactDetailScreenKt` {
+internal object ComposableSingletonsContactDetailScreenKt {
     /**
      * The description is the only thing a screen reader announces for this icon.
      */

@@ -21,12 +21,7 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
-import androidx.compose.material.icons.automirrored.filled.Notes
-import androidx.compose.material.icons.filled.Delete
-import androidx.compose.material.icons.filled.Edit
 import androidx.compose.material.icons.filled.Star
-import androidx.compose.material.icons.outlined.Email
 import androidx.compose.material.icons.outlined.Message
 import androidx.compose.material.icons.outlined.Phone
 import androidx.compose.material.icons.outlined.StarBorder
@@ -70,7 +65,7 @@ import com.brilevio.simplephone.messaging.MessagingApp
 import com.brilevio.simplephone.messaging.MessagingApps
 import com.brilevio.simplephone.ui.components.ContactAvatar
 import com.brilevio.simplephone.ui.components.StoreLabel
-import com.brilevio.simplephone.ui.components.favoriteGold
+import com.brilevio.simplephone.ui.components.FavoriteGold
 
 /**
  * Full-screen detail view of one contact. Works for both app and phone contacts.
@@ -125,17 +120,15 @@ fun ContactDetailScreen(
                     )
                 },
                 navigationIcon = {
-                    IconButton(onClick = onBack) {
-                        // Auto-mirrored so this points left in LTR and right in RTL.
-                        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back")
-                    }
+                    // Auto-mirrored so the arrow points left in LTR and right in RTL.
+                    IconButton(onClick = onBack, content = ComposableSingletonsContactDetailScreenKt.`lambda$-1660954924`)
                 },
                 actions = {
                     if (details != null) {
                         // Favorite, edit and delete are offered only while details are loaded, so
                         // none of them can act on a contact that was never shown.
                         IconButton(
-                            onClick = vm::toggleFavorite,
+                            onClick = ContactDetailScreenKtContactDetailScreen2311(vm),
                             modifier = Modifier.testTag("detail_favorite"),
                         ) {
                             // Gold tint marks a favorite. Otherwise the icon uses the surrounding
@@ -143,21 +136,19 @@ fun ContactDetailScreen(
                             Icon(
                                 if (details.favorite) Icons.Filled.Star else Icons.Outlined.StarBorder,
                                 contentDescription = if (details.favorite) "Remove from favorites" else "Add to favorites",
-                                tint = if (details.favorite) favoriteGold else LocalContentColor.current,
+                                tint = if (details.favorite) FavoriteGold else LocalContentColor.current,
                             )
                         }
                         IconButton(
                             onClick = { onEdit(ref) },
                             modifier = Modifier.testTag("detail_edit"),
-                        ) {
-                            Icon(Icons.Filled.Edit, contentDescription = "Edit contact")
-                        }
+                            content = ComposableSingletonsContactDetailScreenKt.`lambda$-1425205415`,
+                        )
                         IconButton(
                             onClick = { confirmDelete = true },
                             modifier = Modifier.testTag("detail_delete"),
-                        ) {
-                            Icon(Icons.Filled.Delete, contentDescription = "Delete contact")
-                        }
+                            content = ComposableSingletonsContactDetailScreenKt.`lambda$-1367223142`,
+                        )
                     }
                 },
             )
@@ -184,7 +175,7 @@ fun ContactDetailScreen(
                         style = MaterialTheme.typography.bodyLarge,
                     )
                     Spacer(Modifier.height(12.dp))
-                    TextButton(onClick = onBack) { Text("Back") }
+                    TextButton(onClick = onBack, content = ComposableSingletonsContactDetailScreenKt.`lambda$-838667223`)
                 }
             }
 
@@ -282,7 +273,7 @@ private fun DetailContent(
         }
         details.email?.let { email ->
             DetailRow(
-                icon = { Icon(Icons.Outlined.Email, contentDescription = null) },
+                icon = ComposableSingletonsContactDetailScreenKt.`lambda$-894783934`,
                 label = "Email",
                 value = email,
                 onClick = remember(context, email) { { launchEmail(context, email) } },
@@ -291,7 +282,7 @@ private fun DetailContent(
         }
         details.notes?.let { notes ->
             DetailRow(
-                icon = { Icon(Icons.AutoMirrored.Filled.Notes, contentDescription = null) },
+                icon = ComposableSingletonsContactDetailScreenKt.`lambda$1995880697`,
                 label = "Notes",
                 value = notes,
                 onClick = null,
@@ -464,7 +455,7 @@ private fun DeleteDialog(
                 Text(if (deleting) "Deleting..." else "Delete")
             }
         },
-        dismissButton = { TextButton(onClick = onDismiss) { Text("Cancel") } },
+        dismissButton = { TextButton(onClick = onDismiss, content = ComposableSingletonsContactDetailScreenKt.`lambda$-217606459`) },
     )
 }
 

@@ -42,7 +42,7 @@ class ContactDetailViewModel(
             _ui.value = _ui.value.copy(
                 loading = false,
                 details = details,
-                message = if (details == null) "This contact no longer exists." else null
+                error = if (details == null) "This contact no longer exists." else null
             )
         }
     }
@@ -55,9 +55,9 @@ class ContactDetailViewModel(
             try {
                 repository.setFavorite(ref, !details.favorite)
                 val updated = repository.getDetails(ref)
-                _ui.value = _ui.value.copy(details = updated, message = null)
+                _ui.value = _ui.value.copy(details = updated, error = null)
             } catch (e: Exception) {
-                _ui.value = _ui.value.copy(message = e.message ?: "Could not change the favorite.")
+                _ui.value = _ui.value.copy(error = e.message ?: "Could not change the favorite.")
             }
         }
     }
@@ -75,7 +75,7 @@ class ContactDetailViewModel(
                 }
                 onDeleted()
             } catch (e: Exception) {
-                _ui.value = _ui.value.copy(deleting = false, message = e.message ?: "Could not delete this contact.")
+                _ui.value = _ui.value.copy(deleting = false, error = e.message ?: "Could not delete this contact.")
             }
         }
     }

@@ -3,7 +3,7 @@ package com.brilevio.simplephone.ui.form
 /**
  * Click handler that leaves adding a phone entry to the view model.
  */
-private class AddPhoneAction(
+internal class AddPhoneAction(
     private val viewModel: ContactFormViewModel,
 ) : () -> Unit {
     override fun invoke() {

@@ -7,7 +7,7 @@ import androidx.activity.result.PickVisualMediaRequest
 /**
  * Click handler that delegates to chooseFromGallery with the crop callback and picker launcher.
  */
-private class ChooseFromGalleryAction(
+internal class ChooseFromGalleryAction(
     private val onOpenCrop: (Uri) -> Unit,
     private val pickVisualMedia: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>,
 ) : () -> Unit {

@@ -11,12 +11,14 @@
 package com.brilevio.simplephone.ui.form
 
 import android.content.ActivityNotFoundException
+import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.provider.MediaStore
 import android.widget.Toast
 import androidx.activity.compose.BackHandler
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
@@ -59,6 +61,7 @@ import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -144,7 +147,7 @@ fun ContactFormScreen(
         }
     }
     // Capture target file persists across recompositions so we can clean it up on failure/cancel.
-    var photoFile by remember { mutableStateOf<File?>(null) }
+    val photoFile = remember { mutableStateOf<File?>(null) }
     // TakePicture writes into the file behind the launched Uri. A true result alone is not
     // trusted: the file must also exist and be non-empty before it goes to cropping. Otherwise the
     // placeholder file is deleted. photoFile is reset in both cases, so one capture never leaks
@@ -152,14 +155,14 @@ fun ContactFormScreen(
     val takePictureLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.TakePicture(),
     ) { success ->
-        val captured = photoFile
+        val captured = photoFile.value
         if (success && captured != null && captured.exists() && captured.length() > 0L) {
             val uri = Uri.fromFile(captured)
             onOpenCrop(uri)
         } else {
             captured?.delete()
         }
-        photoFile = null
+        photoFile.value = null
     }
     // PickVisualMedia yields null when the user backs out of the picker, and that case does
     // nothing.
@@ -179,31 +182,6 @@ fun ContactFormScreen(
         val pm = context.packageManager
         pm.hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY) &&
             Intent(MediaStore.ACTION_IMAGE_CAPTURE).resolveActivity(pm) != null
-    }
-
-    // The capture file is created and stored in photoFile before launching, because the result
-    // callback reads photoFile to check and clean up the capture.
-    fun takePhoto() {
-        val file = PhotoFiles.newCaptureFile(context)
-        photoFile = file
-        try {
-            takePictureLauncher.launch(PhotoFiles.fileProviderUri(context, file))
-        } catch (_: ActivityNotFoundException) {
-            photoFile = null
-            file.delete()
-            Toast.makeText(context, "No camera app found", Toast.LENGTH_SHORT).show()
-        }
-    }
-
-    fun chooseFromGallery() {
-        // When TestHooks.pickedPhotoUri is set, that Uri goes straight to cropping and the system
-        // picker is never launched.
-        TestHooks.pickedPhotoUri?.let {
-            onOpenCrop(it)
-            return
-        }
-        // ImageOnly restricts the picker to still images, so videos cannot reach the crop step.
-        pickMediaLauncher.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
     }
 
     Scaffold(
@@ -271,9 +249,9 @@ fun ContactFormScreen(
                 PhotoHeader(
                     ui = ui,
                     canTakePhoto = cameraAvailable,
-                    onTakePhoto = ::takePhoto,
-                    onChooseGallery = ::chooseFromGallery,
-                    onRemovePhoto = vm::clearPhoto,
+                    onTakePhoto = TakePhotoAction(context, takePictureLauncher, photoFile),
+                    onChooseGallery = ChooseFromGalleryAction(onOpenCrop, pickMediaLauncher),
+                    onRemovePhoto = RemovePhotoAction(vm),
                 )
 
                 Spacer(Modifier.height(16.dp))
@@ -311,7 +289,7 @@ fun ContactFormScreen(
                                 permissionState.request()
                             }
                         },
-                        onOpenSettings = permissionState::openSettings,
+                        onOpenSettings = OpenSettingsAction(permissionState),
                     )
                 }
 
@@ -320,7 +298,7 @@ fun ContactFormScreen(
                 // ---- Fields ----
                 OutlinedTextField(
                     value = ui.name,
-                    onValueChange = vm::onNameChange,
+                    onValueChange = OnNameChangeAction(vm),
                     label = { Text("Name") },
                     isError = ui.nameError != null,
                     supportingText = ui.nameError?.let { { Text(it) } },
@@ -368,7 +346,7 @@ fun ContactFormScreen(
                 // Appends a new number row. The new row's index becomes the suffix in its testTag
                 // and remove tag.
                 TextButton(
-                    onClick = vm::addPhone,
+                    onClick = AddPhoneAction(vm),
                     modifier = Modifier.testTag("form_add_phone"),
                 ) {
                     Icon(
@@ -380,7 +358,7 @@ fun ContactFormScreen(
                 }
                 OutlinedTextField(
                     value = ui.email,
-                    onValueChange = vm::onEmailChange,
+                    onValueChange = OnEmailChangeAction(vm),
                     label = { Text("Email") },
                     isError = ui.emailError != null,
                     supportingText = ui.emailError?.let { { Text(it) } },
@@ -393,7 +371,7 @@ fun ContactFormScreen(
                 // internally.
                 OutlinedTextField(
                     value = ui.notes,
-                    onValueChange = vm::onNotesChange,
+                    onValueChange = OnNotesChangeAction(vm),
                     label = { Text("Notes") },
                     maxLines = 7,
                     minLines = 3,
@@ -453,7 +431,7 @@ private fun PhotoHeader(
             // show.
             ContactAvatar(
                 photo = ui.displayPhoto,
-                nameForFallback = ui.name.ifBlank { "?" },
+                name = ui.name.ifBlank { "?" },
                 size = 112.dp,
                 contentDescription = if (ui.displayPhoto != null) "Contact photo" else "No photo",
             )
@@ -512,7 +490,7 @@ private fun PhotoHeader(
                 modifier = Modifier.testTag("photo_gallery"),
             )
             // Remove is offered only while some photo is displayed, pending or existing, so
-            // clearPhoto is never reachable with nothing to remove.
+            // removePhoto is never reachable with nothing to remove.
             if (ui.displayPhoto != null) {
                 DropdownMenuItem(
                     text = { Text("Remove photo") },
@@ -582,4 +560,36 @@ private fun DestinationChooser(
             }
         }
     }
+}
+
+// The capture file is created and stored in captureFile before launching, because the result
+// callback reads captureFile to check and clean up the capture.
+internal fun takePhoto(
+    context: Context,
+    takePictureLauncher: ManagedActivityResultLauncher<Uri, Boolean>,
+    captureFile: MutableState<File?>,
+) {
+    val file = PhotoFiles.newCaptureFile(context)
+    captureFile.value = file
+    try {
+        takePictureLauncher.launch(PhotoFiles.fileProviderUri(context, file))
+    } catch (_: ActivityNotFoundException) {
+        captureFile.value = null
+        file.delete()
+        Toast.makeText(context, "No camera app found", Toast.LENGTH_SHORT).show()
+    }
+}
+
+internal fun chooseFromGallery(
+    onOpenCrop: (Uri) -> Unit,
+    pickMediaLauncher: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>,
+) {
+    // When TestHooks.pickedPhotoUri is set, that Uri goes straight to cropping and the system
+    // picker is never launched.
+    TestHooks.pickedPhotoUri?.let {
+        onOpenCrop(it)
+        return
+    }
+    // ImageOnly restricts the picker to still images, so videos cannot reach the crop step.
+    pickMediaLauncher.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
 }

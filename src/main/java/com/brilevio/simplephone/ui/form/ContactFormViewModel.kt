@@ -12,7 +12,7 @@ import com.brilevio.simplephone.domain.ContactRef
 import com.brilevio.simplephone.domain.ContactStore
 import com.brilevio.simplephone.domain.PhoneEditTarget
 import com.brilevio.simplephone.domain.PhotoChange
-import com.brilevio.simplephone.domain.getStore
+import com.brilevio.simplephone.domain.store
 import com.brilevio.simplephone.domain.validateDraft
 import java.io.File
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -37,8 +37,8 @@ class ContactFormViewModel(
         ContactFormUi(
             loading = ref != null,
             isEdit = ref != null,
-            store = ref?.let { getStore(it) } ?: ContactStore.APP,
-            destination = ref?.let { getStore(it) } ?: ContactStore.APP,
+            store = ref?.store ?: ContactStore.APP,
+            destination = ref?.store ?: ContactStore.APP,
             // A new form can be pre-filled with a number and a name.
             name = if (ref == null) initialName else "",
             phones = if (ref == null) listOf(initialPhone.ifBlank { "" }) else listOf(""),

@@ -3,7 +3,7 @@ package com.brilevio.simplephone.ui.form
 /**
  * Text-field callback that passes every edit unchanged to the view model.
  */
-private class OnEmailChangeAction(
+internal class OnEmailChangeAction(
     private val viewModel: ContactFormViewModel,
 ) : (String) -> Unit {
     override fun invoke(value: String) {

@@ -5,7 +5,7 @@ import com.brilevio.simplephone.ui.permission.ContactsPermissionState
 /**
  * Click handler that forwards to the contacts permission state's openSettings.
  */
-private class OpenSettingsAction(
+internal class OpenSettingsAction(
     private val permissionState: ContactsPermissionState,
 ) : () -> Unit {
     override fun invoke() {

@@ -3,7 +3,7 @@ package com.brilevio.simplephone.ui.form
 /**
  * Click handler that leaves clearing the photo to the view model.
  */
-private class RemovePhotoAction(
+internal class RemovePhotoAction(
     private val viewModel: ContactFormViewModel,
 ) : () -> Unit {
     override fun invoke() {

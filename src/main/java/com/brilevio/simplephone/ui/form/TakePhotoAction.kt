@@ -9,7 +9,7 @@ import java.io.File
 /**
  * Click handler that delegates to takePhoto, passing the shared captureFile state along.
  */
-private class TakePhotoAction(
+internal class TakePhotoAction(
     private val context: Context,
     private val takePicture: ManagedActivityResultLauncher<Uri, Boolean>,
     private val captureFile: androidx.compose.runtime.MutableState<File?>,

@@ -13,7 +13,7 @@ import com.brilevio.simplephone.domain.ContactSummary
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class ContactAlphabetIndexPointerHandler(
+internal class ContactAlphabetIndexPointerHandler(
     private val letters: List<Char>,
     private val haptics: HapticFeedback,
     private val positions: Map<Char, Int>,

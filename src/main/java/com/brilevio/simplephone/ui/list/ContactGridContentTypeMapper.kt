@@ -2,7 +2,7 @@ package com.brilevio.simplephone.ui.list
 
 import com.brilevio.simplephone.domain.ContactSummary
 
-private class ContactGridContentTypeMapper(
+internal class ContactGridContentTypeMapper(
     private val contentType: (ContactSummary) -> Any?,
     private val items: List<ContactSummary>,
 ) : (Int) -> Any? {

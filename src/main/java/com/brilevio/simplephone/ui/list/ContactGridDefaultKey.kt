@@ -1,7 +1,7 @@
 package com.brilevio.simplephone.ui.list
 
 /** Default content type for grid items: none. */
-private object ContactGridDefaultKey : (Any?) -> Any? {
+internal object ContactGridDefaultKey : (Any?) -> Any? {
     /**
      * Every item maps to null, so all items share one content type.
      */

@@ -8,13 +8,13 @@ import com.brilevio.simplephone.domain.ContactSummary
 /**
  * Adapts a per-contact tile to the index-based grid callback; index must be within items.
  */
-private class ContactGridItemRenderer(
+internal class ContactGridItemRenderer(
     private val items: List<ContactSummary>,
     private val onOpenContact: (ContactSummary) -> Unit,
     private val viewModel: ContactListViewModel,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyGridItemScope,
         index: Int,
     ) {
@@ -24,7 +24,7 @@ private class ContactGridItemRenderer(
         ContactTile(
             item = item,
             onOpenContact = onOpenContact,
-            onToggleFavorite = remember(viewModel) { viewModel::toggleFavorite },
+            onToggleFavorite = remember(viewModel) { ToggleFavoriteFunction2(viewModel) },
         )
     }
 }

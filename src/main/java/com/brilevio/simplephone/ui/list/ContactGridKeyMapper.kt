@@ -2,7 +2,7 @@ package com.brilevio.simplephone.ui.list
 
 import com.brilevio.simplephone.domain.ContactSummary
 
-private class ContactGridKeyMapper(
+internal class ContactGridKeyMapper(
     private val key: (ContactSummary) -> Any,
     private val items: List<ContactSummary>,
 ) : (Int) -> Any {

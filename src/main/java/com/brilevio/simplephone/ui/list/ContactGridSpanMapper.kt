@@ -7,7 +7,7 @@ import com.brilevio.simplephone.domain.ContactSummary
 /**
  * Lets a span function written for contacts be called by index; index must be within items.
  */
-private class ContactGridSpanMapper(
+internal class ContactGridSpanMapper(
     private val span: (LazyGridItemSpanScope, ContactSummary) -> GridItemSpan,
     private val items: List<ContactSummary>,
 ) : (LazyGridItemSpanScope, Int) -> GridItemSpan {

@@ -8,13 +8,13 @@ import com.brilevio.simplephone.domain.ContactSummary
 /**
  * Adapts a per-contact row to the index-based item callback; index must be within items.
  */
-private class ContactListItemRenderer(
+internal class ContactListItemRenderer(
     private val items: List<ContactSummary>,
     private val onOpenContact: (ContactSummary) -> Unit,
     private val viewModel: ContactListViewModel,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {
@@ -24,7 +24,7 @@ private class ContactListItemRenderer(
         ContactRow(
             item = item,
             onOpenContact = onOpenContact,
-            onToggleFavorite = remember(viewModel) { viewModel::toggleFavorite },
+            onToggleFavorite = remember(viewModel) { ToggleFavoriteFunction(viewModel) },
         )
     }
 }

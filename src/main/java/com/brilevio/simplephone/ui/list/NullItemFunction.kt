@@ -3,6 +3,6 @@ package com.brilevio.simplephone.ui.list
 /**
  * Ignores its argument and always returns null.
  */
-private object NullItemFunction : (Any?) -> Nothing? {
+internal object NullItemFunction : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }

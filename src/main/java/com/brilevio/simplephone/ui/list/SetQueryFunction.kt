@@ -1,6 +1,6 @@
 package com.brilevio.simplephone.ui.list
 
-private class SetQueryFunction(
+internal class SetQueryFunction(
     private val viewModel: ContactListViewModel,
 ) : (String) -> Unit {
     /**

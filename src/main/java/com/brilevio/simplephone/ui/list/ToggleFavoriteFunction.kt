@@ -2,7 +2,7 @@ package com.brilevio.simplephone.ui.list
 
 import com.brilevio.simplephone.domain.ContactSummary
 
-private class ToggleFavoriteFunction(
+internal class ToggleFavoriteFunction(
     private val viewModel: ContactListViewModel,
 ) : (ContactSummary) -> Unit {
     /**

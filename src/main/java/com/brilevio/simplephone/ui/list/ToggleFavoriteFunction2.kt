@@ -2,7 +2,7 @@ package com.brilevio.simplephone.ui.list
 
 import com.brilevio.simplephone.domain.ContactSummary
 
-private class ToggleFavoriteFunction2(
+internal class ToggleFavoriteFunction2(
     private val viewModel: ContactListViewModel,
 ) : (ContactSummary) -> Unit {
     /**

@@ -1,6 +1,6 @@
 package com.brilevio.simplephone.ui.list
 
-private class ToggleViewModeFunction(
+internal class ToggleViewModeFunction(
     private val viewModel: ContactListViewModel,
 ) : () -> Unit {
     /**

@@ -1,0 +1,24 @@
+package com.brilevio.simplephone.sms
+
+import android.Manifest
+import android.content.Context
+import android.content.pm.PackageManager
+import android.os.Build
+import androidx.core.content.ContextCompat
+
+/** Runtime permissions the Messages screens check and ask for. */
+object SmsPermissions {
+    /** Asked for by "Allow access": reading the threads and sending from them. */
+    val sms = arrayOf(Manifest.permission.READ_SMS, Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS)
+
+    fun hasRead(context: Context): Boolean = granted(context, Manifest.permission.READ_SMS)
+
+    fun canRecord(context: Context): Boolean = granted(context, Manifest.permission.RECORD_AUDIO)
+
+    /** Before Android 13 notifications need no runtime permission. */
+    fun canNotify(context: Context): Boolean =
+        Build.VERSION.SDK_INT < 33 || granted(context, Manifest.permission.POST_NOTIFICATIONS)
+
+    private fun granted(context: Context, permission: String): Boolean =
+        ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED
+}

@@ -1,0 +1,35 @@
+package com.brilevio.simplephone
+
+import android.content.Intent
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.brilevio.simplephone.data.local.AppDatabase
+import com.brilevio.simplephone.stubs.StubProviders
+import org.junit.Before
+import org.junit.Rule
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** The app as MainActivity starts it, on the provider stand-ins of stubs/. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    val app: SimplePhoneApplication get() = ApplicationProvider.getApplicationContext()
+
+    @Before
+    fun startHost() {
+        // The database singleton outlives a test in Robolectric's shared class loader.
+        AppDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        TestHooks.pickedPhotoUri = null
+        StubProviders.register()
+    }
+
+    fun grant(vararg permissions: String) = shadowOf(app).grantPermissions(*permissions)
+
+    fun launch(intent: Intent? = null): ActivityScenario<MainActivity> =
+        if (intent == null) ActivityScenario.launch(MainActivity::class.java) else ActivityScenario.launch(intent)
+}

@@ -1,0 +1,189 @@
+package com.brilevio.simplephone.settings
+
+import android.Manifest
+import android.app.Activity
+import android.app.role.RoleManager
+import android.content.Intent
+import android.net.Uri
+import android.telecom.Call
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.lifecycle.Lifecycle
+import androidx.test.core.app.ActivityScenario
+import com.brilevio.simplephone.AppTest
+import com.brilevio.simplephone.MainActivity
+import com.brilevio.simplephone.call.ScreeningService
+import com.brilevio.simplephone.domain.ContactDraft
+import com.brilevio.simplephone.domain.ContactRef
+import com.brilevio.simplephone.domain.PhotoChange
+import com.brilevio.simplephone.domain.ScreeningMode
+import com.brilevio.simplephone.stubs.ModelServer
+import com.brilevio.simplephone.voice.ModelStore
+import java.io.File
+import kotlin.math.PI
+import kotlin.math.sin
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.CallDetailsBuilder
+import org.robolectric.shadows.ShadowAudioRecord
+
+class SettingsJobsTest : AppTest() {
+    private val server = ModelServer.start().also { System.setProperty(ModelStore.URL_PROPERTY, it.url) }
+
+    @After
+    fun stopServer() {
+        server.stop()
+        ShadowAudioRecord.clearSource()
+    }
+
+    private fun openSettings(intent: Intent? = null) = launch(intent).also { compose.onNodeWithText("Settings").performClick() }
+
+    private fun waitForText(text: String) = compose.waitUntil(10_000) {
+        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    /** Taps [button], checks that it asked the system for [role], grants it and returns to the app. */
+    private fun askForRole(scenario: ActivityScenario<MainActivity>, button: String, role: String, shown: String) {
+        compose.onNodeWithText(button).performClick()
+        scenario.onActivity { activity ->
+            assertEquals(role, shadowOf(activity).nextStartedActivityForResult.intent.getStringExtra(Intent.EXTRA_ROLE_NAME))
+            shadowOf(activity.getSystemService(RoleManager::class.java)).addHeldRole(role)
+        }
+        scenario.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
+        waitForText(shown)
+        compose.onNodeWithText(button).assertDoesNotExist()
+    }
+
+    /** Whether the screening service rejects an incoming call from [number]. */
+    private fun blocks(number: String): Boolean {
+        val service = Robolectric.setupService(ScreeningService::class.java)
+        service.onScreenCall(
+            CallDetailsBuilder.newBuilder().setHandle(Uri.fromParts("tel", number, null))
+                .setCallDirection(Call.Details.DIRECTION_INCOMING).build(),
+        )
+        val answer = shadowOf(service).lastRespondToCallInput
+        val until = System.currentTimeMillis() + 5_000
+        while (!answer.isPresent && System.currentTimeMillis() < until) Thread.sleep(20)
+        val response = shadowOf(service).lastRespondToCallInput.get().callResponse
+        assertEquals(response.disallowCall, response.rejectCall)
+        return response.disallowCall
+    }
+
+    /** Answers the document picker that the last tap opened with [file]. */
+    private fun pick(scenario: ActivityScenario<MainActivity>, action: String, file: File) = scenario.onActivity { activity ->
+        val started = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(action, started.intent.action)
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+    }
+
+    @Test
+    fun t1RolesAndScreeningModesDecideIncomingCalls() {
+        runBlocking {
+            app.repository.saveAppContact(null, ContactDraft(name = "Ann", phone = "5550101"), PhotoChange.Keep)
+            val bob = app.repository.saveAppContact(null, ContactDraft(name = "Bob", phone = "5550202"), PhotoChange.Keep)
+            app.repository.setFavorite(ContactRef.App(bob), true)
+        }
+        val scenario = openSettings()
+        askForRole(scenario, "Set default", RoleManager.ROLE_DIALER, "This app is the default phone app")
+        askForRole(scenario, "Allow call screening", RoleManager.ROLE_CALL_SCREENING, "This app screens incoming calls")
+        val numbers = listOf("5550101", "5550202", "5559999", "911")
+        val blocked = ScreeningMode.entries.associate { mode ->
+            compose.onNodeWithText("Screening mode").performClick()
+            compose.onNode(hasText(mode.label) and hasAnyAncestor(isDialog())).performClick()
+            compose.onNodeWithText("Close").performClick()
+            waitForText(mode.label)
+            mode to numbers.filter(::blocks)
+        }
+        assertEquals(
+            mapOf(
+                ScreeningMode.OFF to emptyList(),
+                ScreeningMode.CONTACTS to listOf("5559999"),
+                ScreeningMode.FAVORITES to listOf("5550101", "5559999"),
+            ),
+            blocked,
+        )
+    }
+
+    @Test
+    fun t2DefaultSmsAndModelsDownloadFailReadyAndDelete() {
+        val scenario = openSettings()
+        askForRole(scenario, "Set as default", RoleManager.ROLE_SMS, "This app is the default SMS app")
+        server.missing += "tiny.en-tokens.txt"
+        compose.onAllNodesWithText("Download")[0].performClick()
+        waitForText("Could not download Whisper tiny: HTTP 404 for tiny.en-tokens.txt")
+        assertEquals(emptyList<String>(), File(app.filesDir, "models").list().orEmpty().toList())
+        server.missing.clear()
+        compose.onAllNodesWithText("Download")[0].performClick()
+        waitForText("Whisper tiny is ready")
+        assertTrue(ModelStore.isReady(app, ModelStore.whisper))
+        compose.onNodeWithText("English, most accurate · Ready").assertExists()
+        compose.onNodeWithText("Delete").performClick()
+        waitForText("Whisper tiny removed")
+        assertFalse(ModelStore.isReady(app, ModelStore.whisper))
+        compose.onAllNodesWithText("Download").assertCountEquals(2)
+    }
+
+    @Test
+    fun t3ImportsAndExportsAppContactsThroughThePickers() {
+        val input = File(app.cacheDir, "in.vcf").apply {
+            writeText("BEGIN:VCARD\r\nVERSION:3.0\r\nFN:Ann Lee\r\nTEL:5550101\r\nEND:VCARD\r\n")
+        }
+        val output = File(app.cacheDir, "out.vcf")
+        val scenario = openSettings()
+        compose.onNodeWithText("Import contacts").performClick()
+        pick(scenario, Intent.ACTION_OPEN_DOCUMENT, input)
+        waitForText("Imported 1 contacts")
+        compose.onNodeWithText("Export contacts").performClick()
+        pick(scenario, Intent.ACTION_CREATE_DOCUMENT, output)
+        waitForText("Exported 1 App contacts")
+        assertTrue(output.readText().contains("Ann Lee"))
+    }
+
+    @Test
+    fun m7DictationNeedsAModelAndTheMicThenJoinsTheComposer() {
+        grant(Manifest.permission.READ_SMS, Manifest.permission.SEND_SMS)
+        launch(Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:5550101")).putExtra("sms_body", "Hello"))
+        val mic = compose.onNodeWithContentDescription("Dictate")
+        mic.performClick()
+        waitForText("Download the offline model in Settings")
+        ModelStore.download(app, ModelStore.moonshine)
+        mic.performClick()
+        waitForText("Microphone permission is needed")
+        grant(Manifest.permission.RECORD_AUDIO)
+        mic.performClick()
+        compose.onNodeWithContentDescription("Stop dictation").performClick()
+        waitForText("Nothing heard")
+        // Half a second of a 440 Hz tone, then silence.
+        var played = 0
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInShortArray(buffer: ShortArray, offset: Int, size: Int, blocking: Boolean): Int {
+                for (i in 0 until size) {
+                    val at = played++
+                    buffer[offset + i] = if (at < 8_000) (sin(2 * PI * 440 * at / 16_000) * 12_000).toInt().toShort() else 0
+                }
+                Thread.sleep(5)
+                return size
+            }
+        })
+        mic.performClick()
+        compose.waitUntil(5_000) { played > 16_000 }
+        compose.onNodeWithContentDescription("Stop dictation").performClick()
+        compose.waitUntil(10_000) {
+            compose.onAllNodes(hasText("Hello ", substring = true)).fetchSemanticsNodes().any { node ->
+                node.config.toString().contains(Regex("Hello [a-z]+"))
+            }
+        }
+    }
+}
