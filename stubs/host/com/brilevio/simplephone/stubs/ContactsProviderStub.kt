@@ -31,15 +31,15 @@ class ContactsProviderStub : ContentProvider() {
 
     override fun onCreate(): Boolean {
         db = SQLiteDatabase.create(null)
-        val dataColumns = (1..15).joinToString("") { ", data$it" }
+        // data1 to data6 hold what the app writes: name parts, number or address and type, note.
+        val dataColumns = (1..6).joinToString("") { ", data$it" }
         db.execSQL(
             "CREATE TABLE raw_contacts (_id INTEGER PRIMARY KEY AUTOINCREMENT, account_name TEXT, " +
                 "account_type TEXT, aggregation_mode INTEGER, starred INTEGER NOT NULL DEFAULT 0, lookup TEXT)",
         )
         db.execSQL(
             "CREATE TABLE data (_id INTEGER PRIMARY KEY AUTOINCREMENT, raw_contact_id INTEGER NOT NULL, " +
-                "mimetype TEXT NOT NULL, is_primary INTEGER NOT NULL DEFAULT 0, " +
-                "is_super_primary INTEGER NOT NULL DEFAULT 0$dataColumns)",
+                "mimetype TEXT NOT NULL, is_primary INTEGER NOT NULL DEFAULT 0$dataColumns)",
         )
         // A contact per raw contact: its name is the first StructuredName row's display name, and
         // both photo URIs point at the display photo once a Photo row exists.
@@ -56,11 +56,7 @@ class ContactsProviderStub : ContentProvider() {
                 "'${Photo.CONTENT_ITEM_TYPE}') AS has_photo FROM raw_contacts r)",
         )
         db.execSQL("CREATE VIEW view_raw_contacts AS SELECT *, _id AS contact_id FROM raw_contacts")
-        db.execSQL(
-            "CREATE VIEW view_data AS SELECT d.*, d.raw_contact_id AS contact_id, c.display_name, " +
-                "c.lookup, c.starred, c.photo_uri, c.photo_thumb_uri " +
-                "FROM data d JOIN view_contacts c ON c._id = d.raw_contact_id",
-        )
+        db.execSQL("CREATE VIEW view_data AS SELECT *, raw_contact_id AS contact_id FROM data")
         // Rows start empty, so photos of an earlier instance go too.
         photoDir = context!!.getDir("contacts_stub_photos", Context.MODE_PRIVATE)
         photoDir.listFiles()?.forEach { it.delete() }

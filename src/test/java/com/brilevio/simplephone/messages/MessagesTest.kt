@@ -25,6 +25,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
+import androidx.compose.ui.test.printToString
 import com.brilevio.simplephone.AppTest
 import com.brilevio.simplephone.MainActivity
 import com.brilevio.simplephone.domain.ContactDraft
@@ -60,8 +61,9 @@ class MessagesTest : AppTest() {
     private fun appContact(name: String, phone: String) =
         runBlocking { app.repository.saveAppContact(null, ContactDraft(name = name, phone = phone), PhotoChange.Keep) }
 
-    private fun waitFor(text: String) =
+    private fun waitFor(text: String) = try {
         compose.waitUntil(5_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    } catch (e: Throwable) { println("DEBUG " + compose.onAllNodes(androidx.compose.ui.test.isRoot()).printToString(Int.MAX_VALUE)); throw e }
 
     private fun waitForIcon(description: String) =
         compose.waitUntil(5_000) { compose.onAllNodesWithContentDescription(description).fetchSemanticsNodes().isNotEmpty() }
@@ -137,9 +139,10 @@ class MessagesTest : AppTest() {
         waitFor("Ping")
         compose.onNodeWithText("+15550001111").performClick()
         waitFor("Ping")
+        val sms = shadowOf(SmsManager.getDefault())
+        sms.clearLastSentTextMessageParams()
         compose.onNode(hasSetTextAction()).performTextInput("Hello Ann")
         compose.onNodeWithContentDescription("Send").performClick()
-        val sms = shadowOf(SmsManager.getDefault())
         compose.waitUntil(5_000) { sms.lastSentTextMessageParams != null }
         assertEquals("+15550001111", sms.lastSentTextMessageParams.destinationAddress)
         assertEquals("Hello Ann", sms.lastSentTextMessageParams.text)

@@ -41,8 +41,9 @@ class PhoneJobsTest : AppTest() {
     // A key merges its digit and letters; the number shown above has no letters.
     private fun key(key: String) = compose.onNode(hasText(key) and hasText(keyLetters(key)))
 
-    // The dialer's tabs, not the bottom bar's "Contacts" beside "Phone".
-    private fun tab(label: String) = compose.onNode(hasText(label) and !hasAnySibling(hasText("Phone")))
+    // The bottom bar's items stand beside "Messages"; the dialer's tabs do not.
+    private fun tab(label: String, bottomBar: Boolean = false) =
+        compose.onNode(hasText(label) and if (bottomBar) hasAnySibling(hasText("Messages")) else !hasAnySibling(hasText("Messages")))
 
     private fun text(label: String) = compose.onNode(hasSetTextAction() and hasText(label))
 
@@ -51,7 +52,7 @@ class PhoneJobsTest : AppTest() {
     }
 
     private fun openDialer(label: String) {
-        compose.onNodeWithText("Phone").performClick()
+        tab("Phone", bottomBar = true).performClick()
         tab(label).performClick()
     }
 

@@ -13,7 +13,12 @@ import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.printToString
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import com.brilevio.simplephone.AppTest
@@ -101,8 +106,9 @@ class SettingsJobsTest : AppTest() {
         val numbers = listOf("5550101", "5550202", "5559999", "911")
         val blocked = ScreeningMode.entries.associate { mode ->
             compose.onNodeWithText("Screening mode").performClick()
-            compose.onNode(hasText(mode.label) and hasAnyAncestor(isDialog())).performClick()
-            compose.onNodeWithText("Close").performClick()
+            // Touch input does not reach a dialog window under Robolectric.
+            compose.onNode(hasText(mode.label) and hasAnyAncestor(isDialog())).performSemanticsAction(SemanticsActions.OnClick)
+            compose.onNodeWithText("Close").performSemanticsAction(SemanticsActions.OnClick)
             waitForText(mode.label)
             mode to numbers.filter(::blocks)
         }
@@ -121,15 +127,15 @@ class SettingsJobsTest : AppTest() {
         val scenario = openSettings()
         askForRole(scenario, "Set as default", RoleManager.ROLE_SMS, "This app is the default SMS app")
         server.missing += "tiny.en-tokens.txt"
-        compose.onAllNodesWithText("Download")[0].performClick()
+        compose.onAllNodesWithText("Download")[0].performScrollTo().performClick()
         waitForText("Could not download Whisper tiny: HTTP 404 for tiny.en-tokens.txt")
         assertEquals(emptyList<String>(), File(app.filesDir, "models").list().orEmpty().toList())
         server.missing.clear()
-        compose.onAllNodesWithText("Download")[0].performClick()
+        compose.onAllNodesWithText("Download")[0].performScrollTo().performClick()
         waitForText("Whisper tiny is ready")
         assertTrue(ModelStore.isReady(app, ModelStore.whisper))
         compose.onNodeWithText("English, most accurate · Ready").assertExists()
-        compose.onNodeWithText("Delete").performClick()
+        compose.onNodeWithText("Delete").performScrollTo().performClick()
         waitForText("Whisper tiny removed")
         assertFalse(ModelStore.isReady(app, ModelStore.whisper))
         compose.onAllNodesWithText("Download").assertCountEquals(2)
@@ -142,10 +148,10 @@ class SettingsJobsTest : AppTest() {
         }
         val output = File(app.cacheDir, "out.vcf")
         val scenario = openSettings()
-        compose.onNodeWithText("Import contacts").performClick()
+        compose.onNodeWithText("Import contacts").performScrollTo().performClick()
         pick(scenario, Intent.ACTION_OPEN_DOCUMENT, input)
         waitForText("Imported 1 contacts")
-        compose.onNodeWithText("Export contacts").performClick()
+        compose.onNodeWithText("Export contacts").performScrollTo().performClick()
         pick(scenario, Intent.ACTION_CREATE_DOCUMENT, output)
         waitForText("Exported 1 App contacts")
         assertTrue(output.readText().contains("Ann Lee"))
@@ -155,6 +161,8 @@ class SettingsJobsTest : AppTest() {
     fun m7DictationNeedsAModelAndTheMicThenJoinsTheComposer() {
         grant(Manifest.permission.READ_SMS, Manifest.permission.SEND_SMS)
         launch(Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:5550101")).putExtra("sms_body", "Hello"))
+        compose.waitForIdle()
+        println(compose.onRoot().printToString(maxDepth = Int.MAX_VALUE))
         val mic = compose.onNodeWithContentDescription("Dictate")
         mic.performClick()
         waitForText("Download the offline model in Settings")
