@@ -54,7 +54,6 @@ class CallViewModel(application: Application) : AndroidViewModel(application) {
 
     init {
         viewModelScope.launch { repository.phoneChanges.collect { loadContacts() } }
-        load()
     }
 
     fun selectTab(tab: DialTab) {
@@ -105,6 +104,7 @@ class CallViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
+    /** The screen reloads whenever it shows. */
     fun load() {
         viewModelScope.launch { loadContacts() }
         viewModelScope.launch { allRecents.value = readCallLog() }

@@ -6,7 +6,6 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.Message
 import androidx.compose.material.icons.filled.Person
 import androidx.compose.material.icons.filled.Phone
-import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.NavigationBar
@@ -47,16 +46,11 @@ internal fun SimplePhoneApp(
                                 fromMessages = false
                                 onTab(item)
                             },
-                            icon = {
-                                Icon(
-                                    when (item) {
-                                        MainTab.PHONE -> Icons.Filled.Phone
-                                        MainTab.MESSAGES -> Icons.AutoMirrored.Filled.Message
-                                        MainTab.CONTACTS -> Icons.Filled.Person
-                                        MainTab.SETTINGS -> Icons.Filled.Settings
-                                    },
-                                    contentDescription = null,
-                                )
+                            icon = when (item) {
+                                MainTab.PHONE -> { { Icon(Icons.Filled.Phone, contentDescription = null) } }
+                                MainTab.MESSAGES -> { { Icon(Icons.AutoMirrored.Filled.Message, contentDescription = null) } }
+                                MainTab.CONTACTS -> { { Icon(Icons.Filled.Person, contentDescription = null) } }
+                                MainTab.SETTINGS -> ComposableSingletons.lambda1543101397
                             },
                             label = { Text(item.label) },
                         )

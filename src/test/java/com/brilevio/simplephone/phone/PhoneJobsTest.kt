@@ -138,15 +138,15 @@ class PhoneJobsTest : AppTest() {
         tab("Keypad").performClick()
         repeat(3) { key("5").performClick() }
         val add = compose.onNode(hasText("Add") and hasAnyAncestor(isDialog()))
-        compose.onNodeWithText("Add").performClick()
+        compose.onNodeWithText("Add", useUnmergedTree = true).performClick()
         text("Phone").assert(hasText("555"))
         add.performClick()
         assertEquals(2, contactCount())
-        compose.onNodeWithText("Add").performClick()
-        text("Name").performTextInput("Carol Diaz")
+        compose.onNodeWithText("Add", useUnmergedTree = true).performClick()
+        text("Name").performTextInput("Aaron Diaz")
         add.performClick()
         tab("Contacts").performClick()
-        waitFor(hasText("Carol Diaz"))
+        waitFor(hasText("Aaron Diaz"))
         compose.onNodeWithText("555").assertExists()
     }
 
