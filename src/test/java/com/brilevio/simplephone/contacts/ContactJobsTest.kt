@@ -9,6 +9,8 @@ import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.graphics.BitmapFactory
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
 import android.net.Uri
 import android.provider.ContactsContract.CommonDataKinds
 import android.provider.ContactsContract.Data
@@ -58,8 +60,11 @@ class ContactJobsTest : AppTest() {
 
     private fun row(name: String, store: String) = hasText(name) and hasText(store)
 
-    private fun waitFor(matcher: SemanticsMatcher) =
-        compose.waitUntil(10_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+    // Frame by frame, so a snackbar is seen before its own timeout hides it.
+    private fun waitFor(matcher: SemanticsMatcher) = compose.waitUntil(10_000) {
+        compose.mainClock.advanceTimeByFrame()
+        compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
+    }
 
     private fun waitGone(matcher: SemanticsMatcher) =
         compose.waitUntil(10_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isEmpty() }
@@ -84,6 +89,7 @@ class ContactJobsTest : AppTest() {
 
     private fun menu(item: String) {
         compose.onNodeWithContentDescription("More options").performClick()
+        waitFor(hasText(item))
         compose.onNodeWithText(item).performClick()
     }
 
@@ -193,6 +199,7 @@ class ContactJobsTest : AppTest() {
                 applicationInfo = ApplicationInfo().apply { packageName = "com.whatsapp" }
             },
         )
+        shadowOf(app.packageManager).setApplicationIcon("com.whatsapp", ColorDrawable(Color.GREEN))
         // A phone contact whose raw contact belongs to a WhatsApp account for its number.
         val number = "+44 20 7946 0000"
         val raw = ContentUris.parseId(
@@ -325,6 +332,7 @@ class ContactJobsTest : AppTest() {
         }
         val scenario = launch()
         waitFor(hasText("Carl Phone"))
+        compose.mainClock.autoAdvance = false
         menu("Import vCard")
         answerPicker(scenario, Uri.fromFile(input))
         waitFor(hasText("Imported 1 contact"))
