@@ -2,6 +2,7 @@ package com.brilevio.simplephone
 
 import android.content.Intent
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.brilevio.simplephone.data.local.AppDatabase
@@ -22,8 +23,10 @@ abstract class AppTest {
 
     @Before
     fun startHost() {
-        // The database singleton outlives a test in Robolectric's shared class loader.
+        // The database singleton and the view-model factory (which holds the first test's
+        // Application) outlive a test in Robolectric's shared class loader.
         AppDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         TestHooks.pickedPhotoUri = null
         StubProviders.register()
     }

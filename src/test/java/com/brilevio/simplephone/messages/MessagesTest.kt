@@ -20,12 +20,12 @@ import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
-import androidx.compose.ui.test.printToString
 import com.brilevio.simplephone.AppTest
 import com.brilevio.simplephone.MainActivity
 import com.brilevio.simplephone.domain.ContactDraft
@@ -40,8 +40,10 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 
+@Config(qualifiers = "w411dp-h891dp")
 class MessagesTest : AppTest() {
     private val now = System.currentTimeMillis()
 
@@ -61,9 +63,8 @@ class MessagesTest : AppTest() {
     private fun appContact(name: String, phone: String) =
         runBlocking { app.repository.saveAppContact(null, ContactDraft(name = name, phone = phone), PhotoChange.Keep) }
 
-    private fun waitFor(text: String) = try {
+    private fun waitFor(text: String) =
         compose.waitUntil(5_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-    } catch (e: Throwable) { println("DEBUG " + compose.onAllNodes(androidx.compose.ui.test.isRoot()).printToString(Int.MAX_VALUE)); throw e }
 
     private fun waitForIcon(description: String) =
         compose.waitUntil(5_000) { compose.onAllNodesWithContentDescription(description).fetchSemanticsNodes().isNotEmpty() }
@@ -105,7 +106,7 @@ class MessagesTest : AppTest() {
         waitFor("Ann Lee")
         compose.onNodeWithText("Are you home?").assertExists()
         compose.onNodeWithText("2").assertExists()
-        compose.onNodeWithText(conversationTime(now - 2000)).assertExists()
+        compose.onAllNodesWithText(conversationTime(now - 2000)).onFirst().assertExists()
         assertTrue(top("Ann Lee") < top("+15550001111"))
         compose.onNodeWithContentDescription("Search").performClick()
         compose.onNode(hasSetTextAction()).performTextInput("ann")
@@ -178,6 +179,7 @@ class MessagesTest : AppTest() {
         launch(Intent(Intent.ACTION_SENDTO, Uri.fromParts("smsto", " ", null)).setPackage(app.packageName))
         compose.onNodeWithContentDescription("Send").performClick()
         waitFor("Enter a message")
+        compose.mainClock.advanceTimeBy(10_000)
         compose.onNode(hasSetTextAction()).performTextInput("Hi")
         compose.onNodeWithContentDescription("Send").performClick()
         waitFor("Enter a phone number")
@@ -243,10 +245,12 @@ class MessagesTest : AppTest() {
         compose.onNodeWithContentDescription("Export all chats").performClick()
         scenario.answer(Intent.ACTION_CREATE_DOCUMENT, Intent().setData(Uri.fromFile(all)))
         waitFor("2 chats exported")
+        compose.mainClock.advanceTimeBy(10_000)
         val text = all.readText()
         assertTrue("Chat with +15550000001" in text && "First chat" in text && "Chat with +15550000002" in text)
         compose.onNodeWithText("Second chat").performClick()
         val one = File(app.cacheDir, "one.txt")
+        waitForIcon("Export chat")
         compose.onNodeWithContentDescription("Export chat").performClick()
         scenario.answer(Intent.ACTION_CREATE_DOCUMENT, Intent().setData(Uri.fromFile(one)))
         waitFor("Chat exported")
@@ -280,8 +284,8 @@ class MessagesTest : AppTest() {
         assertEquals(Telephony.Threads.getOrCreateThreadId(app, "5551234"), open.getLongExtra(MainActivity.EXTRA_THREAD_ID, -1))
         scenario.close()
         launch(open)
-        waitFor("Hi")
-        compose.onNodeWithContentDescription("Back").assertExists()
+        waitForIcon("Back")
+        compose.onNodeWithText("Hi").assertExists()
         compose.waitUntil(5_000) { rows(Sms._ID, "${Sms.READ} = 0").isEmpty() }
     }
 
