@@ -19,7 +19,6 @@ class ScreeningService : CallScreeningService() {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     override fun onScreenCall(callDetails: Call.Details) {
-        if (callDetails.callDirection != Call.Details.DIRECTION_INCOMING) return
         val number = callDetails.handle?.schemeSpecificPart.orEmpty()
         scope.launch {
             val repository = (application as SimplePhoneApplication).repository
@@ -33,8 +32,6 @@ class ScreeningService : CallScreeningService() {
                 CallResponse.Builder()
                     .setDisallowCall(block)
                     .setRejectCall(block)
-                    .setSkipCallLog(false)
-                    .setSkipNotification(block)
                     .build(),
             )
         }

@@ -8,17 +8,18 @@ import android.net.Uri
 import android.telecom.Call
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
-import androidx.compose.ui.test.printToString
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import com.brilevio.simplephone.AppTest
@@ -53,10 +54,18 @@ class SettingsJobsTest : AppTest() {
         ShadowAudioRecord.clearSource()
     }
 
-    private fun openSettings(intent: Intent? = null) = launch(intent).also { compose.onNodeWithText("Settings").performClick() }
+    private fun openSettings() = launch().also { compose.onNodeWithText("Settings").performClick() }
 
-    private fun waitForText(text: String) = compose.waitUntil(10_000) {
-        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    private fun shows(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+
+    private fun waitForText(text: String) = compose.waitUntil(10_000) { shows(text) }
+
+    /** Waits for the snackbar with [text], then lets it time out so that the next one shows. */
+    private fun waitForSnackbar(text: String) {
+        waitForText(text)
+        compose.mainClock.advanceTimeBy(5_000)
+        compose.waitUntil(5_000) { !shows(text) }
+        compose.mainClock.advanceTimeBy(1_000)
     }
 
     /** Taps [button], checks that it asked the system for [role], grants it and returns to the app. */
@@ -78,9 +87,8 @@ class SettingsJobsTest : AppTest() {
             CallDetailsBuilder.newBuilder().setHandle(Uri.fromParts("tel", number, null))
                 .setCallDirection(Call.Details.DIRECTION_INCOMING).build(),
         )
-        val answer = shadowOf(service).lastRespondToCallInput
         val until = System.currentTimeMillis() + 5_000
-        while (!answer.isPresent && System.currentTimeMillis() < until) Thread.sleep(20)
+        while (!shadowOf(service).lastRespondToCallInput.isPresent && System.currentTimeMillis() < until) Thread.sleep(20)
         val response = shadowOf(service).lastRespondToCallInput.get().callResponse
         assertEquals(response.disallowCall, response.rejectCall)
         return response.disallowCall
@@ -105,7 +113,7 @@ class SettingsJobsTest : AppTest() {
         askForRole(scenario, "Allow call screening", RoleManager.ROLE_CALL_SCREENING, "This app screens incoming calls")
         val numbers = listOf("5550101", "5550202", "5559999", "911")
         val blocked = ScreeningMode.entries.associate { mode ->
-            compose.onNodeWithText("Screening mode").performClick()
+            compose.onNodeWithText("Screening mode").performScrollTo().performClick()
             // Touch input does not reach a dialog window under Robolectric.
             compose.onNode(hasText(mode.label) and hasAnyAncestor(isDialog())).performSemanticsAction(SemanticsActions.OnClick)
             compose.onNodeWithText("Close").performSemanticsAction(SemanticsActions.OnClick)
@@ -128,15 +136,15 @@ class SettingsJobsTest : AppTest() {
         askForRole(scenario, "Set as default", RoleManager.ROLE_SMS, "This app is the default SMS app")
         server.missing += "tiny.en-tokens.txt"
         compose.onAllNodesWithText("Download")[0].performScrollTo().performClick()
-        waitForText("Could not download Whisper tiny: HTTP 404 for tiny.en-tokens.txt")
+        waitForSnackbar("Could not download Whisper tiny: HTTP 404 for tiny.en-tokens.txt")
         assertEquals(emptyList<String>(), File(app.filesDir, "models").list().orEmpty().toList())
         server.missing.clear()
         compose.onAllNodesWithText("Download")[0].performScrollTo().performClick()
-        waitForText("Whisper tiny is ready")
+        waitForSnackbar("Whisper tiny is ready")
         assertTrue(ModelStore.isReady(app, ModelStore.whisper))
         compose.onNodeWithText("English, most accurate · Ready").assertExists()
         compose.onNodeWithText("Delete").performScrollTo().performClick()
-        waitForText("Whisper tiny removed")
+        waitForSnackbar("Whisper tiny removed")
         assertFalse(ModelStore.isReady(app, ModelStore.whisper))
         compose.onAllNodesWithText("Download").assertCountEquals(2)
     }
@@ -150,10 +158,11 @@ class SettingsJobsTest : AppTest() {
         val scenario = openSettings()
         compose.onNodeWithText("Import contacts").performScrollTo().performClick()
         pick(scenario, Intent.ACTION_OPEN_DOCUMENT, input)
-        waitForText("Imported 1 contacts")
+        waitForSnackbar("Imported 1 contacts")
         compose.onNodeWithText("Export contacts").performScrollTo().performClick()
         pick(scenario, Intent.ACTION_CREATE_DOCUMENT, output)
-        waitForText("Exported 1 App contacts")
+        waitForSnackbar("Exporting App contacts")
+        waitForSnackbar("Exported 1 App contacts")
         assertTrue(output.readText().contains("Ann Lee"))
     }
 
@@ -161,37 +170,38 @@ class SettingsJobsTest : AppTest() {
     fun m7DictationNeedsAModelAndTheMicThenJoinsTheComposer() {
         grant(Manifest.permission.READ_SMS, Manifest.permission.SEND_SMS)
         launch(Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:5550101")).putExtra("sms_body", "Hello"))
-        compose.waitForIdle()
-        println(compose.onRoot().printToString(maxDepth = Int.MAX_VALUE))
         val mic = compose.onNodeWithContentDescription("Dictate")
         mic.performClick()
-        waitForText("Download the offline model in Settings")
+        waitForSnackbar("Download the offline model in Settings")
         ModelStore.download(app, ModelStore.moonshine)
         mic.performClick()
-        waitForText("Microphone permission is needed")
+        waitForSnackbar("Microphone permission is needed")
         grant(Manifest.permission.RECORD_AUDIO)
-        mic.performClick()
-        compose.onNodeWithContentDescription("Stop dictation").performClick()
-        waitForText("Nothing heard")
-        // Half a second of a 440 Hz tone, then silence.
+        // The microphone hears silence, or while tone > 0 a 440 Hz tone, at about the real pace.
+        var tone = 0
         var played = 0
         ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
             override fun readInShortArray(buffer: ShortArray, offset: Int, size: Int, blocking: Boolean): Int {
                 for (i in 0 until size) {
-                    val at = played++
-                    buffer[offset + i] = if (at < 8_000) (sin(2 * PI * 440 * at / 16_000) * 12_000).toInt().toShort() else 0
+                    buffer[offset + i] = if (tone-- > 0) (sin(2 * PI * 440 * played / 16_000) * 12_000).toInt().toShort() else 0
+                    played++
                 }
-                Thread.sleep(5)
+                Thread.sleep(size / 16L)
                 return size
             }
         })
         mic.performClick()
+        compose.onNodeWithContentDescription("Stop dictation").performClick()
+        waitForSnackbar("Nothing heard")
+        tone = 8_000
+        played = 0
+        mic.performClick()
         compose.waitUntil(5_000) { played > 16_000 }
         compose.onNodeWithContentDescription("Stop dictation").performClick()
+        // The recognized word joins the composer text after a space.
         compose.waitUntil(10_000) {
-            compose.onAllNodes(hasText("Hello ", substring = true)).fetchSemanticsNodes().any { node ->
-                node.config.toString().contains(Regex("Hello [a-z]+"))
-            }
+            compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes()
+                .any { it.config.getOrNull(SemanticsProperties.EditableText)?.text?.matches(Regex("Hello [a-z]+")) == true }
         }
     }
 }
