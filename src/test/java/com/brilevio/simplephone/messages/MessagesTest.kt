@@ -139,7 +139,7 @@ class MessagesTest : AppTest() {
         openMessages()
         waitFor("Ping")
         compose.onNodeWithText("+15550001111").performClick()
-        waitFor("Ping")
+        waitForIcon("Send")
         val sms = shadowOf(SmsManager.getDefault())
         sms.clearLastSentTextMessageParams()
         compose.onNode(hasSetTextAction()).performTextInput("Hello Ann")
@@ -177,6 +177,7 @@ class MessagesTest : AppTest() {
     fun sendAsksForAMessageThenForANumber() {
         grant(READ_SMS, SEND_SMS)
         launch(Intent(Intent.ACTION_SENDTO, Uri.fromParts("smsto", " ", null)).setPackage(app.packageName))
+        waitForIcon("Send")
         compose.onNodeWithContentDescription("Send").performClick()
         waitFor("Enter a message")
         compose.mainClock.advanceTimeBy(10_000)
@@ -195,7 +196,7 @@ class MessagesTest : AppTest() {
         compose.onNode(hasSetTextAction()).performTextInput("ann")
         waitGone("Bob Stone")
         compose.onNodeWithText("Ann Lee").performClick()
-        waitFor("Ann Lee")
+        waitForIcon("Send")
         compose.onNodeWithContentDescription("Export chat").assertDoesNotExist()
         compose.onNode(hasSetTextAction()).performTextInput("Hi Ann")
         compose.onNodeWithContentDescription("Send").performClick()
@@ -205,8 +206,7 @@ class MessagesTest : AppTest() {
         compose.onNodeWithContentDescription("New message").performClick()
         compose.onNode(hasSetTextAction()).performTextInput("+44 20 7946 0001")
         compose.onNodeWithText("Send to +44 20 7946 0001").performClick()
-        waitFor("+44 20 7946 0001")
-        compose.onNodeWithContentDescription("Add contact").assertExists()
+        waitForIcon("Add contact")
     }
 
     @Test
@@ -302,7 +302,7 @@ class MessagesTest : AppTest() {
             waitForIcon("Open contact")
             compose.onNodeWithContentDescription("Open contact").performClick()
             waitGone("See you at 6")
-            compose.onAllNodesWithText("Ann Lee").fetchSemanticsNodes().isNotEmpty().let(::assertTrue)
+            waitFor("Ann Lee")
         }
         launch(smsTo("+15550009999")).use {
             waitFor("See you at 6")

@@ -12,6 +12,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.semantics.SemanticsActions
@@ -170,6 +171,7 @@ class SettingsJobsTest : AppTest() {
     fun m7DictationNeedsAModelAndTheMicThenJoinsTheComposer() {
         grant(Manifest.permission.READ_SMS, Manifest.permission.SEND_SMS)
         launch(Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:5550101")).putExtra("sms_body", "Hello"))
+        compose.waitUntil(5_000) { compose.onAllNodesWithContentDescription("Dictate").fetchSemanticsNodes().isNotEmpty() }
         val mic = compose.onNodeWithContentDescription("Dictate")
         mic.performClick()
         waitForSnackbar("Download the offline model in Settings")
