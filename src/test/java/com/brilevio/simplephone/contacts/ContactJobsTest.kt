@@ -69,7 +69,10 @@ class ContactJobsTest : AppTest() {
     private fun waitGone(matcher: SemanticsMatcher) =
         compose.waitUntil(10_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isEmpty() }
 
-    private fun click(tag: String) = compose.onNodeWithTag(tag).performClick()
+    private fun click(tag: String) {
+        waitFor(hasTestTag(tag))
+        compose.onNodeWithTag(tag).performClick()
+    }
 
     private fun open(name: String) {
         waitFor(hasText(name))

@@ -133,7 +133,7 @@ class PhoneContactStore(private val context: Context) {
         startObserving()
         // Insertion order keeps the sort-key order of this first query; the later queries only
         // fill fields in.
-        val results = LinkedHashMap<Long, PartialSummary>()
+        val results = LinkedHashMap<Long, Row>()
         val lookupKeys = HashMap<Long, String>()
         resolver.query(
             ContactsContract.Contacts.CONTENT_URI,
@@ -159,7 +159,7 @@ class PhoneContactStore(private val context: Context) {
                 val photo = c.getString(3)?.let { Uri.parse(it) }
                 val displayName = c.getString(2)?.takeIf { it.isNotBlank() } ?: "(No name)"
                 val starred = c.getInt(4) == 1
-                results[id] = PartialSummary(displayName, null, null, photo, starred)
+                results[id] = Row(displayName, null, null, photo, starred)
             }
         } ?: return@withContext emptyList()
 
@@ -381,7 +381,7 @@ class PhoneContactStore(private val context: Context) {
             // number held by several raw contacts, the primary or oldest row is kept, and that row
             // may lie outside the editable raw contact (editable = false).
             val phoneOptions = phones
-                .sortedWith(compareByDescending<PhoneRecord> { it.primary }.thenBy { it.rowId })
+                .sortedWith(ThenByRowIdComparator(PrimaryDescendingComparator()))
                 .mapNotNull { record ->
                     if (!seenNumbers.add(record.number.phoneKey())) {
                         return@mapNotNull null
@@ -438,7 +438,7 @@ class PhoneContactStore(private val context: Context) {
         if (!hasReadPermission()) {
             return@withContext emptyList()
         }
-        val cards = LinkedHashMap<Long, PartialCard>()
+        val cards = LinkedHashMap<Long, Card>()
         resolver.query(
             ContactsContract.Contacts.CONTENT_URI,
             arrayOf(
@@ -451,7 +451,7 @@ class PhoneContactStore(private val context: Context) {
             "${ContactsContract.Contacts.SORT_KEY_PRIMARY} ASC",
         )?.use { c ->
             while (c.moveToNext()) {
-                cards[c.getLong(0)] = PartialCard(
+                cards[c.getLong(0)] = Card(
                     name = c.getString(1)?.takeIf { it.isNotBlank() } ?: "(No name)",
                     photoUri = c.getString(2),
                 )
@@ -513,8 +513,8 @@ class PhoneContactStore(private val context: Context) {
         )?.use { c ->
             while (c.moveToNext()) {
                 val card = cards[c.getLong(0)] ?: continue
-                if (card.note == null) {
-                    card.note = c.getString(1)?.takeIf { it.isNotBlank() }
+                if (card.notes == null) {
+                    card.notes = c.getString(1)?.takeIf { it.isNotBlank() }
                 }
             }
         }
@@ -524,7 +524,7 @@ class PhoneContactStore(private val context: Context) {
                 name = card.name,
                 phones = card.phones,
                 email = card.email,
-                notes = card.note,
+                notes = card.notes,
                 photo = card.photoUri?.let { uri ->
                     runCatching {
                         // A failed thumbnail read leaves just this card without a photo instead of
@@ -648,34 +648,4 @@ class PhoneContactStore(private val context: Context) {
     internal fun notifyPhotoChanged(rawContactId: Long) {
         _changes.tryEmit(Unit)
     }
-
-    /**
-     * phone and email start null and are filled in by the later queries in listSummaries.
-     */
-    private data class PartialSummary(
-        val name: String,
-        var phone: String?,
-        var email: String?,
-        val photo: Uri?,
-        val favorite: Boolean,
-    )
-
-    /**
-     * phones, email and note are filled in by the data queries in exportContacts after the card is
-     * created.
-     */
-    private data class PartialCard(
-        val name: String,
-        val photoUri: String?,
-        val phones: MutableList<String> = mutableListOf(),
-        var email: String? = null,
-        var note: String? = null,
-    )
-
-    private data class PhoneRecord(
-        val rawContactId: Long,
-        val rowId: Long,
-        val number: String,
-        val primary: Boolean,
-    )
 }
