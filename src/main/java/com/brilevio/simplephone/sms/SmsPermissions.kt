@@ -2,9 +2,8 @@ package com.brilevio.simplephone.sms
 
 import android.Manifest
 import android.content.Context
-import android.content.pm.PackageManager
 import android.os.Build
-import androidx.core.content.ContextCompat
+import com.brilevio.simplephone.ui.permission.granted
 
 /** Runtime permissions the Messages screens check and ask for. */
 object SmsPermissions {
@@ -18,7 +17,4 @@ object SmsPermissions {
     /** Before Android 13 notifications need no runtime permission. */
     fun canNotify(context: Context): Boolean =
         Build.VERSION.SDK_INT < 33 || granted(context, Manifest.permission.POST_NOTIFICATIONS)
-
-    private fun granted(context: Context, permission: String): Boolean =
-        ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED
 }
