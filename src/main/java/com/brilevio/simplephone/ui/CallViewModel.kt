@@ -16,7 +16,9 @@ import com.brilevio.simplephone.domain.PhotoSource
 import com.brilevio.simplephone.domain.RecentCall
 import com.brilevio.simplephone.ui.permission.granted
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.combine
@@ -37,6 +39,10 @@ class CallViewModel(application: Application) : AndroidViewModel(application) {
 
     private val _query = MutableStateFlow("")
     val query: StateFlow<String> = _query
+
+    /** Messages for the snackbar. */
+    private val _messages = MutableSharedFlow<String>(extraBufferCapacity = 1)
+    val messages: SharedFlow<String> = _messages
 
     private val allRecents = MutableStateFlow<List<RecentCall>>(emptyList())
     private val allContacts = MutableStateFlow<List<ContactEntry>>(emptyList())
@@ -99,7 +105,8 @@ class CallViewModel(application: Application) : AndroidViewModel(application) {
     fun addContact(name: String, phone: String) {
         if (name.isBlank() || phone.isBlank()) return
         viewModelScope.launch {
-            ContactWriter.addContact(getApplication(), name.trim(), phone.trim())
+            runCatching { ContactWriter.addContact(getApplication(), name.trim(), phone.trim()) }
+                .onFailure { _messages.tryEmit("Could not add the contact") }
             loadContacts()
         }
     }

@@ -28,6 +28,9 @@ import androidx.compose.material3.ListItem
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.PrimaryTabRow
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.SnackbarHost
+import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Tab
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -49,6 +52,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.brilevio.simplephone.domain.ContactEntry
+import com.brilevio.simplephone.domain.DialTab
 import com.brilevio.simplephone.domain.RecentCall
 import com.brilevio.simplephone.domain.callTypeLabel
 import com.brilevio.simplephone.domain.dialKeys
@@ -56,38 +60,58 @@ import com.brilevio.simplephone.domain.durationLabel
 import com.brilevio.simplephone.domain.firstLetter
 import com.brilevio.simplephone.domain.keyLetters
 import com.brilevio.simplephone.domain.recentTime
+import com.brilevio.simplephone.ui.permission.ContactsPermissionState
 import com.brilevio.simplephone.ui.permission.granted
 import com.brilevio.simplephone.ui.permission.rememberCallPermissionState
+import com.brilevio.simplephone.ui.permission.rememberContactsPermissionState
 
 /** The dialer: keypad, recents, contacts and favourites. A call asks for CALL_PHONE first. */
 @Composable
 fun PhoneScreen(viewModel: CallViewModel) {
     val tab by viewModel.tab.collectAsStateWithLifecycle()
-    val permission = rememberCallPermissionState()
+    // The number waiting for CALL_PHONE is called once it is granted.
+    var waiting by remember { mutableStateOf("") }
+    val permission = rememberCallPermissionState { granted -> if (granted) viewModel.call(waiting) }
     val requestPermission = remember(permission) { CallPermissionRequest(permission) }
     val placeCall: (String) -> Unit = { number ->
         if (number.isNotBlank()) {
-            if (permission.granted) viewModel.call(number) else requestPermission()
-        }
-    }
-    LaunchedEffect(viewModel) { viewModel.load() }
-    Column(Modifier.fillMaxSize()) {
-        PrimaryTabRow(selectedTabIndex = tab.ordinal) {
-            PhoneTab.entries.forEach { item ->
-                Tab(selected = item == tab, onClick = { viewModel.selectTab(item) }, text = { Text(item.label) })
+            if (permission.granted) viewModel.call(number) else {
+                waiting = number
+                requestPermission()
             }
         }
-        when (tab) {
-            PhoneTab.KEYPAD -> Keypad(viewModel, placeCall)
-            PhoneTab.RECENTS -> Recents(viewModel, placeCall)
-            PhoneTab.CONTACTS -> Contacts(viewModel, placeCall)
-            PhoneTab.FAVORITES -> Favorites(viewModel, placeCall)
+    }
+    val contactsPermission = rememberContactsPermissionState { granted -> if (granted) viewModel.load() }
+    val snackbar = remember { SnackbarHostState() }
+    LaunchedEffect(viewModel) { viewModel.messages.collect(SnackbarCollector(snackbar)) }
+    LaunchedEffect(viewModel) { viewModel.load() }
+    Scaffold(snackbarHost = { SnackbarHost(snackbar) }) { padding ->
+        Column(Modifier.padding(padding).fillMaxSize()) {
+            PrimaryTabRow(selectedTabIndex = tab.ordinal) {
+                DialTab.entries.forEach { item ->
+                    Tab(selected = item == tab, onClick = { viewModel.selectTab(item) }, text = { Text(item.label) })
+                }
+            }
+            when (tab) {
+                DialTab.KEYPAD -> Keypad(viewModel, contactsPermission, placeCall)
+                DialTab.RECENTS -> Recents(viewModel, placeCall)
+                DialTab.CONTACTS -> ContactsAccess(contactsPermission) { Contacts(viewModel, placeCall) }
+                DialTab.FAVORITES -> ContactsAccess(contactsPermission) { Favorites(viewModel, placeCall) }
+            }
         }
     }
 }
 
+/** Contacts and Favourites read the phone's contacts: without access they ask for it. */
 @Composable
-private fun Keypad(viewModel: CallViewModel, placeCall: (String) -> Unit) {
+private fun ContactsAccess(permission: ContactsPermissionState, content: @Composable () -> Unit) {
+    if (permission.readGranted) content() else Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+        Button(onClick = permission::request, content = ComposableSingletons.lambda1555666532)
+    }
+}
+
+@Composable
+private fun Keypad(viewModel: CallViewModel, contactsPermission: ContactsPermissionState, placeCall: (String) -> Unit) {
     val digits by viewModel.digits.collectAsStateWithLifecycle()
     val onKey = remember(viewModel) { AppendDigitRef(viewModel) }
     val onBackspace = remember(viewModel) { BackspaceRef(viewModel) }
@@ -122,7 +146,7 @@ private fun Keypad(viewModel: CallViewModel, placeCall: (String) -> Unit) {
         }
     }
     if (adding) {
-        AddContactDialog(digits, onAdd = viewModel::addContact, onDismiss = { adding = false })
+        AddContactDialog(digits, contactsPermission, onAdd = viewModel::addContact, onDismiss = { adding = false })
     }
 }
 
@@ -142,7 +166,7 @@ private fun DialKey(key: String, onKey: (String) -> Unit, modifier: Modifier) {
 }
 
 @Composable
-private fun AddContactDialog(number: String, onAdd: (String, String) -> Unit, onDismiss: () -> Unit) {
+private fun AddContactDialog(number: String, permission: ContactsPermissionState, onAdd: (String, String) -> Unit, onDismiss: () -> Unit) {
     var name by rememberSaveable { mutableStateOf("") }
     var phone by rememberSaveable { mutableStateOf(number) }
     AlertDialog(
@@ -157,8 +181,11 @@ private fun AddContactDialog(number: String, onAdd: (String, String) -> Unit, on
         confirmButton = {
             TextButton(
                 onClick = {
-                    onAdd(name, phone)
-                    onDismiss()
+                    // Without WRITE_CONTACTS it asks first; Add is tapped again once granted.
+                    if (!permission.writeGranted) permission.request() else {
+                        onAdd(name, phone)
+                        onDismiss()
+                    }
                 },
                 content = ComposableSingletons.lambda77853376,
             )

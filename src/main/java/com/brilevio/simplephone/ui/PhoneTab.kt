@@ -1,8 +1,8 @@
 package com.brilevio.simplephone.ui
 
-import com.brilevio.simplephone.domain.DialTab
-
 /**
- * The dialer's tabs are DialTab's: KEYPAD, RECENTS, CONTACTS, then FAVORITES.
+ * Ordinals and entries follow declaration order: KEYPAD, then RECENTS.
  */
-typealias PhoneTab = DialTab
+enum class PhoneTab(val label: String) {
+    KEYPAD("Keypad"), RECENTS("Recents")
+}

@@ -71,8 +71,9 @@ class PhoneJobsTest : AppTest() {
         compose.onNodeWithContentDescription("Call").performClick()
         scenario.onActivity { assertArrayEquals(arrayOf(Manifest.permission.CALL_PHONE), shadowOf(it).lastRequestedPermission.requestedPermissions) }
         assertEquals(emptyList<Uri>(), calls)
-        grant(Manifest.permission.CALL_PHONE)
-        compose.onNodeWithContentDescription("Call").performClick()
+        // Once the user grants it, the waiting number is called.
+        scenario.answerPermissionRequest()
+        assertEquals(listOf(tel("020")), calls)
         compose.onNodeWithContentDescription("Clear digits").performClick()
         compose.onNodeWithText("020").assertDoesNotExist()
         compose.onNodeWithContentDescription("Call").performClick()
@@ -114,14 +115,17 @@ class PhoneJobsTest : AppTest() {
     }
 
     @Test
-    fun contactsUnderLettersStarIntoFavoritesCallAndAdd() {
-        grant(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS, Manifest.permission.CALL_PHONE)
+    fun contactsAskForAccessThenStarIntoFavoritesCallAndAdd() {
+        grant(Manifest.permission.CALL_PHONE)
         runBlocking {
             ContactWriter.addContact(app, "Bob Stone", "0123456789")
             ContactWriter.addContact(app, "Alice Wong", "0987654321")
         }
-        launch()
+        val scenario = launch()
         openDialer("Contacts")
+        compose.onNodeWithText("Bob Stone").assertDoesNotExist()
+        compose.onNodeWithText("Allow access").performClick()
+        scenario.answerPermissionRequest()
         waitFor(hasText("Bob Stone"))
         compose.onNodeWithText("A").assertExists()
         compose.onNodeWithText("B").assertExists()
