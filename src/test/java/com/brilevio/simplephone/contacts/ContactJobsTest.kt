@@ -38,6 +38,7 @@ import com.brilevio.simplephone.data.local.AppDatabase
 import com.brilevio.simplephone.domain.ContactDraft
 import com.brilevio.simplephone.domain.ContactRef
 import com.brilevio.simplephone.domain.PhotoChange
+import com.brilevio.simplephone.domain.PhotoSource
 import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
@@ -47,8 +48,10 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /** C1-C7: the Contacts tab driven from MainActivity, on the contacts-provider stand-in. */
+@Config(qualifiers = "w411dp-h891dp")
 class ContactJobsTest : AppTest() {
     private val repo get() = app.repository
     private val dao get() = AppDatabase.get(app).appContactDao()
@@ -145,12 +148,7 @@ class ContactJobsTest : AppTest() {
 
         compose.onNodeWithText("Bob Phone").assertDoesNotExist()
         compose.onNodeWithText("Allow access").performClick()
-        grant(READ_CONTACTS, WRITE_CONTACTS)
-        scenario.onActivity {
-            val request = shadowOf(it).lastRequestedPermission
-            assertTrue(READ_CONTACTS in request.requestedPermissions)
-            it.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size))
-        }
+        scenario.answerPermissionRequest()
         compose.onNodeWithTag("contact_search").performTextInput("Bob")
         waitFor(row("Bob Phone", "Phone"))
         compose.onNodeWithText("Allow access").assertDoesNotExist()
@@ -251,7 +249,10 @@ class ContactJobsTest : AppTest() {
     fun c4EditChangesAnAppContactInPlaceRemovesItsPhotoAndWritesAPhoneContact() {
         grant(READ_CONTACTS, WRITE_CONTACTS)
         addApp("Ann Lee", "555 0100", photo = PhotoChange.Replace(jpeg(64, 64)))
-        val bob = addPhone("Bob Phone", "555 0101")
+        // A phone contact whose second number is the primary one: the form shows it first.
+        val bob = runBlocking { repo.createPhoneForTest(ContactDraft("Bob Phone", "555 1000", phones = listOf("555 2000"))) }
+        val row = app.contentResolver.query(Data.CONTENT_URI, arrayOf(Data._ID), "${Data.DATA1} = ?", arrayOf("555 2000"), null)!!.use { it.moveToFirst(); it.getLong(0) }
+        app.contentResolver.update(ContentUris.withAppendedId(Data.CONTENT_URI, row), ContentValues().apply { put(Data.IS_PRIMARY, 1) }, null, null)
         launch()
         open("Ann Lee")
         click("detail_edit")
@@ -268,13 +269,21 @@ class ContactJobsTest : AppTest() {
         compose.onNodeWithContentDescription("Back").performClick()
         open("Bob Phone")
         click("detail_edit")
-        waitFor(hasText("555 0101"))
+        waitFor(hasTestTag("form_phone") and hasText("555 2000"))
         compose.onNodeWithTag("form_phone").performTextClearance()
-        compose.onNodeWithTag("form_phone").performTextInput("555 0199")
+        compose.onNodeWithTag("form_phone").performTextInput("555 2222")
+        TestHooks.pickedPhotoUri = Uri.fromFile(jpeg(100, 100))
+        click("form_photo")
+        click("photo_gallery")
+        waitFor(hasTestTag("crop_confirm") and isEnabled())
+        click("crop_confirm")
         click("form_save")
-        waitFor(hasTestTag("detail_phone") and hasText("555 0199"))
-        val details = runBlocking { repo.getDetails(repo.phoneSummaries().single().ref) }
-        assertEquals(bob to listOf("555 0199"), (details?.ref as ContactRef.Phone).contactId to details.phones.map { it.number })
+        // The edited number keeps its row and so stays the primary one; the photo is replaced.
+        waitFor(hasTestTag("detail_phone") and hasText("555 2222"))
+        val details = runBlocking { repo.getDetails(repo.phoneSummaries().single().ref) }!!
+        assertEquals(bob to listOf("555 2222", "555 1000"), (details.ref as ContactRef.Phone).contactId to details.phones.map { it.number })
+        val photo = app.contentResolver.openInputStream((details.photo as PhotoSource.ProviderUri).uri)!!.use { it.readBytes() }
+        assertEquals(listOf(0xFF.toByte(), 0xD8.toByte()), photo.take(2))
     }
 
     @Test
@@ -329,7 +338,7 @@ class ContactJobsTest : AppTest() {
     fun c7ImportSkipsDuplicatesReportsErrorsAndExportsAppAndAllContacts() {
         grant(READ_CONTACTS)
         addApp("Ann Lee", "555 1")
-        addPhone("Carl Phone", "555 3")
+        runBlocking { repo.savePhoneContact(null, null, ContactDraft("Carl Phone", "555 3"), PhotoChange.Replace(jpeg(64, 64))) }
         val input = File(app.cacheDir, "two.vcf").apply {
             writeText("BEGIN:VCARD\r\nFN:Ann Lee\r\nTEL:555 1\r\nEND:VCARD\r\nBEGIN:VCARD\r\nFN:Bo Chen\r\nTEL:555 2\r\nEND:VCARD\r\n")
         }
@@ -355,5 +364,6 @@ class ContactJobsTest : AppTest() {
         waitFor(hasText("Exported 3 contacts"))
         assertEquals(listOf("Ann Lee", "Bo Chen"), Regex("FN:(.*)\r\n").findAll(apps.readText()).map { it.groupValues[1] }.toList().sorted())
         assertEquals(listOf("Ann Lee", "Bo Chen", "Carl Phone"), Regex("FN:(.*)\r\n").findAll(all.readText()).map { it.groupValues[1] }.toList().sorted())
+        assertTrue("PHOTO" in all.readText().split("END:VCARD").single { "Carl Phone" in it })
     }
 }

@@ -373,8 +373,10 @@ class PhoneContactStore(private val context: Context) {
 
             // Only rows of the editable raw contact become phoneRows. updatePhones deletes exactly
             // these and inserts replacements under the same raw contact, so numbers on other raw
-            // contacts stay untouched.
+            // contacts stay untouched. They come in the order the form shows the numbers (primary
+            // first), since updatePhones pairs numbers and rows by position.
             val editableRows = phones.filter { it.rawContactId == editableRawContactId }
+                .sortedWith(ThenByRowIdComparator(PrimaryDescendingComparator()))
 
             val seenNumbers = mutableSetOf<String>()
             // Primary rows sort first, then by row id, and duplicates collapse on phoneKey. For a
