@@ -3,9 +3,6 @@
 package com.brilevio.simplephone.ui
 
 import android.Manifest
-import android.content.Intent
-import android.net.Uri
-import android.provider.Settings
 import android.provider.Telephony
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
@@ -13,7 +10,6 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
@@ -67,7 +63,6 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
-import androidx.core.app.ActivityCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
@@ -83,7 +78,8 @@ import com.brilevio.simplephone.domain.messageTime
 import com.brilevio.simplephone.sms.SmsPermissions
 import com.brilevio.simplephone.sms.SmsRole
 import com.brilevio.simplephone.ui.components.ContactAvatar
-import com.brilevio.simplephone.ui.permission.findActivity
+import com.brilevio.simplephone.ui.permission.deniedForGood
+import com.brilevio.simplephone.ui.permission.openAppSettings
 
 private val singletons = `ComposableSingletons$SimpleTextAppKt`
 
@@ -144,33 +140,39 @@ fun SimpleTextApp(
         canRead = SmsPermissions.hasRead(context)
         if (canRead) viewModel.onPermissionReady()
         // Denied with "don't ask again": only the system settings can grant it now.
-        else permanentlyDenied = context.findActivity()
-            ?.let { !ActivityCompat.shouldShowRequestPermissionRationale(it, Manifest.permission.READ_SMS) } == true
+        else permanentlyDenied = deniedForGood(context, arrayOf(Manifest.permission.READ_SMS))
+    }
+    // Dictation asks for the microphone; the answer taps the mic again, so a grant starts it.
+    val micLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {
+        viewModel.toggleDictation()
     }
     val access = Access(
         canRead = canRead,
         permanentlyDenied = permanentlyDenied,
         canNotify = canNotify,
         requestSms = { smsLauncher.launch(SmsPermissions.sms) },
-        openSettings = {
-            context.startActivity(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", context.packageName, null)))
-        },
+        openSettings = { openAppSettings(context) },
         requestNotifications = { notifyLauncher.launch(Manifest.permission.POST_NOTIFICATIONS) },
         requestRole = requestRole,
+        requestMic = { micLauncher.launch(Manifest.permission.RECORD_AUDIO) },
     )
 
     val thread = openThread
+    // A thread opened from outside (a notification, an sms: link) shows over the picker and settings.
+    LaunchedEffect(thread) {
+        if (thread != null) {
+            newMessage = false
+            settings = false
+        }
+    }
     when {
         settings -> {
             BackHandler { settings = false }
-            Scaffold(
-                topBar = {
-                    TopAppBar(
-                        title = singletons.`getLambda$736885407$app`(),
-                        navigationIcon = { IconButton(onClick = { settings = false }, content = singletons.`getLambda$_808432300$app`()) },
-                    )
-                },
-            ) { padding -> Box(Modifier.padding(padding)) { SettingsScreen(viewModel) } }
+            SettingsScreen(
+                viewModel,
+                title = singletons.`getLambda$736885407$app`(),
+                navigationIcon = { IconButton(onClick = { settings = false }, content = singletons.`getLambda$_808432300$app`()) },
+            )
         }
         newMessage -> NewMessageScreen(
             snackbarHostState = snackbarHostState,
@@ -201,6 +203,7 @@ private class Access(
     val openSettings: () -> Unit,
     val requestNotifications: () -> Unit,
     val requestRole: () -> Unit,
+    val requestMic: () -> Unit,
 )
 
 @Composable
@@ -249,7 +252,8 @@ private fun ConversationListScreen(
                     navigationIcon = { IconButton(onClick = remember(viewModel) { ClearSelectionAction(viewModel) }, content = singletons.`getLambda$744358256$app`()) },
                     actions = {
                         IconButton(onClick = remember(viewModel) { SelectAllAction(viewModel) }, content = singletons.`getLambda$958064647$app`())
-                        IconButton(onClick = { viewModel.setPinned(selection, true) }, content = icon(Icons.Outlined.PushPin, "Pin"))
+                        val allPinned = selection.all { id -> conversations.any { it.threadId == id && it.pinned } }
+                        IconButton(onClick = { viewModel.setPinned(selection, !allPinned) }, content = icon(Icons.Outlined.PushPin, if (allPinned) "Unpin" else "Pin"))
                         IconButton(onClick = { viewModel.markThreadsRead(selection, true) }, content = singletons.`getLambda$_217882089$app`())
                         IconButton(onClick = { export(selection.toList(), "chats.txt") }, content = singletons.`getLambda$_320359082$app`())
                         IconButton(onClick = { deleting = selection.toList() }, content = singletons.`getLambda$_695666657$app`())
@@ -440,7 +444,13 @@ private fun ThreadScreen(
     // A message that arrives while the thread is open is read at once.
     val unread = messages.count { !it.read && !it.isSent }
     LaunchedEffect(unread) { if (unread > 0) viewModel.markOpenThreadRead() }
-    BackHandler { viewModel.closeThread() }
+    val context = LocalContext.current
+    // Leaving while recording stops the microphone first.
+    val close = {
+        viewModel.stopDictationEarly()
+        viewModel.closeThread()
+    }
+    BackHandler(onBack = close)
 
     Scaffold(
         topBar = {
@@ -451,7 +461,7 @@ private fun ThreadScreen(
                         if (name != address) Text(address, style = MaterialTheme.typography.bodySmall)
                     }
                 },
-                navigationIcon = { IconButton(onClick = viewModel::closeThread, content = singletons.`getLambda$_808432300$app`()) },
+                navigationIcon = { IconButton(onClick = close, content = singletons.`getLambda$_808432300$app`()) },
                 actions = {
                     val known = contact
                     if (known != null) {
@@ -484,7 +494,7 @@ private fun ThreadScreen(
                     placeholder = singletons.`getLambda$67760367$app`(),
                     modifier = Modifier.weight(1f),
                 )
-                IconButton(onClick = viewModel::toggleDictation) {
+                IconButton(onClick = { if (SmsPermissions.canRecord(context)) viewModel.toggleDictation() else access.requestMic() }) {
                     when (micState) {
                         MicState.IDLE -> Icon(Icons.Outlined.Mic, contentDescription = "Dictate")
                         MicState.RECORDING -> Icon(Icons.Outlined.Stop, contentDescription = "Stop dictation")

@@ -8,7 +8,7 @@ import java.net.URL
 
 /** The offline models: which exist, which are installed in app-private storage, and their download. */
 object ModelStore {
-    /** System property that points the downloads at another address (a local server in runs and tests). */
+    /** System property that overrides the download address. */
     const val URL_PROPERTY = "simplephone.models.url"
     private const val DEFAULT_URL = "https://huggingface.co"
 

@@ -5,6 +5,7 @@ import android.Manifest.permission.READ_SMS
 import android.Manifest.permission.RECEIVE_SMS
 import android.Manifest.permission.SEND_SMS
 import android.app.Activity
+import android.app.Notification
 import android.app.NotificationManager
 import android.app.role.RoleManager
 import android.content.ContentUris
@@ -26,6 +27,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
+import androidx.test.platform.app.InstrumentationRegistry
 import com.brilevio.simplephone.AppTest
 import com.brilevio.simplephone.MainActivity
 import com.brilevio.simplephone.domain.ContactDraft
@@ -79,13 +81,6 @@ class MessagesTest : AppTest() {
         return launch().also { compose.onNodeWithText("Messages").performClick() }
     }
 
-    /** Answers the activity's last permission request as the user granting it. */
-    private fun ActivityScenario<MainActivity>.grantRequested() = onActivity { activity ->
-        val request = shadowOf(activity).lastRequestedPermission
-        grant(*request.requestedPermissions)
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size))
-    }
-
     /** Answers the activity's last started activity with [data]. */
     private fun ActivityScenario<MainActivity>.answer(action: String, data: Intent? = null) = onActivity { activity ->
         val started = shadowOf(activity).nextStartedActivityForResult
@@ -102,7 +97,7 @@ class MessagesTest : AppTest() {
         PinnedChats(app).toggle(Telephony.Threads.getOrCreateThreadId(app, "+442079460000"))
         val scenario = openMessages(POST_NOTIFICATIONS)
         compose.onNodeWithText("Allow access").performClick()
-        scenario.grantRequested()
+        scenario.answerPermissionRequest()
         waitFor("Ann Lee")
         compose.onNodeWithText("Are you home?").assertExists()
         compose.onNodeWithText("2").assertExists()
@@ -218,6 +213,12 @@ class MessagesTest : AppTest() {
         compose.onNodeWithText("Pin").performClick()
         waitFor("Pinned")
         compose.waitUntil(5_000) { top("+15550000003") < top("+15550000001") }
+        // A selection of pinned chats only is unpinned.
+        compose.onNodeWithText("+15550000003").performTouchInput { longClick() }
+        compose.onNodeWithText("Select").performClick()
+        compose.onNodeWithContentDescription("Unpin").performClick()
+        waitFor("Unpinned")
+        compose.waitUntil(5_000) { top("+15550000001") < top("+15550000003") }
         compose.onNodeWithText("+15550000002").performTouchInput { longClick() }
         compose.onNodeWithText("Select").performClick()
         compose.onNodeWithText("+15550000001").performClick()
@@ -265,7 +266,7 @@ class MessagesTest : AppTest() {
         scenario.answer(RoleManager.ACTION_REQUEST_ROLE)
         waitGone("Set default")
         compose.onNodeWithText("Turn on notifications").performClick()
-        scenario.grantRequested()
+        scenario.answerPermissionRequest()
         waitGone("Turn on notifications")
     }
 
@@ -279,14 +280,19 @@ class MessagesTest : AppTest() {
         waitFor("5551234")
         compose.onNodeWithText("Hi").assertExists()
         compose.onNodeWithText("1").assertExists()
-        val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        val notification = notifications.allNotifications.single()
+        assertTrue(notification.flags and Notification.FLAG_ONLY_ALERT_ONCE != 0)
         val open = shadowOf(notification.contentIntent).savedIntent
         assertEquals(Telephony.Threads.getOrCreateThreadId(app, "5551234"), open.getLongExtra(MainActivity.EXTRA_THREAD_ID, -1))
-        scenario.close()
-        launch(open)
-        waitForIcon("Back")
+        // Opened while the messaging settings show, the thread comes to the front; read, its notification goes.
+        compose.onNodeWithContentDescription("Settings").performClick()
+        waitFor("Screening mode")
+        scenario.onActivity { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, open) }
+        waitForIcon("Dictate")
         compose.onNodeWithText("Hi").assertExists()
         compose.waitUntil(5_000) { rows(Sms._ID, "${Sms.READ} = 0").isEmpty() }
+        compose.waitUntil(5_000) { notifications.allNotifications.isEmpty() }
     }
 
     @Test

@@ -170,15 +170,17 @@ class SettingsJobsTest : AppTest() {
     @Test
     fun m7DictationNeedsAModelAndTheMicThenJoinsTheComposer() {
         grant(Manifest.permission.READ_SMS, Manifest.permission.SEND_SMS)
-        launch(Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:5550101")).putExtra("sms_body", "Hello"))
+        val scenario = launch(Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:5550101")).putExtra("sms_body", "Hello"))
         compose.waitUntil(5_000) { compose.onAllNodesWithContentDescription("Dictate").fetchSemanticsNodes().isNotEmpty() }
         val mic = compose.onNodeWithContentDescription("Dictate")
+        // Without the microphone the mic asks for it; refused, the model is checked first, then the microphone.
         mic.performClick()
+        scenario.answerPermissionRequest(granted = false)
         waitForSnackbar("Download the offline model in Settings")
         ModelStore.download(app, ModelStore.moonshine)
         mic.performClick()
+        scenario.answerPermissionRequest(granted = false)
         waitForSnackbar("Microphone permission is needed")
-        grant(Manifest.permission.RECORD_AUDIO)
         // The microphone hears silence, or while tone > 0 a 440 Hz tone, at about the real pace.
         var tone = 0
         var played = 0
@@ -192,7 +194,9 @@ class SettingsJobsTest : AppTest() {
                 return size
             }
         })
+        // Granted, it records at once.
         mic.performClick()
+        scenario.answerPermissionRequest()
         compose.onNodeWithContentDescription("Stop dictation").performClick()
         waitForSnackbar("Nothing heard")
         tone = 8_000

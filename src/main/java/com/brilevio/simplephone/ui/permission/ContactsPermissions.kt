@@ -31,6 +31,19 @@ object ContactsPermissions {
 internal fun granted(context: Context, permission: String): Boolean =
     ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED
 
+/** Denied with "don't ask again": only the app's system settings can grant [permissions] now. */
+internal fun deniedForGood(context: Context, permissions: Array<String>): Boolean {
+    val activity = context.findActivity() ?: return false
+    return permissions.none { ActivityCompat.shouldShowRequestPermissionRationale(activity, it) }
+}
+
+internal fun openAppSettings(context: Context) {
+    context.startActivity(
+        Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", context.packageName, null))
+            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
+    )
+}
+
 internal tailrec fun Context.findActivity(): Activity? = when (this) {
     is Activity -> this
     is ContextWrapper -> baseContext.findActivity()
@@ -53,19 +66,12 @@ class ContactsPermissionState internal constructor(
 
     fun request() = launcher.launch(ContactsPermissions.all)
 
-    fun openSettings() {
-        context.startActivity(
-            Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", context.packageName, null))
-                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
-        )
-    }
+    fun openSettings() = openAppSettings(context)
 
     internal fun update() {
         readGranted = ContactsPermissions.hasRead(context)
         writeGranted = ContactsPermissions.hasWrite(context)
-        val activity = context.findActivity()
-        permanentlyDenied = !(readGranted && writeGranted) && activity != null &&
-            ContactsPermissions.all.none { ActivityCompat.shouldShowRequestPermissionRationale(activity, it) }
+        permanentlyDenied = !(readGranted && writeGranted) && deniedForGood(context, ContactsPermissions.all)
     }
 }
 
