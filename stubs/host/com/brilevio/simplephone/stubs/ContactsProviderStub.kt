@@ -2,7 +2,8 @@ package com.brilevio.simplephone.stubs
 
 // Stand-in for the phone's contacts provider (authority com.android.contacts), which Robolectric
 // does not have. It answers only the URIs, columns, selections and sort orders the app uses:
-// raw contacts, data rows, contacts (one per raw contact: no aggregation), lookup URIs, the phone
+// raw contacts, data rows, contacts (one per raw contact: no aggregation; none for a raw contact
+// inserted with AGGREGATION_MODE_DISABLED, as on the phone), lookup URIs, the phone
 // and email views, PhoneLookup's filter URI and a raw contact's display photo. Rows live in an
 // in-memory SQLite database; display photos are files, as the real provider keeps them.
 
@@ -53,7 +54,8 @@ class ContactsProviderStub : ContentProvider() {
                 "(SELECT data1 FROM data d WHERE d.raw_contact_id = r._id AND d.mimetype = " +
                 "'${StructuredName.CONTENT_ITEM_TYPE}' ORDER BY d._id LIMIT 1) AS display_name, " +
                 "EXISTS (SELECT 1 FROM data d WHERE d.raw_contact_id = r._id AND d.mimetype = " +
-                "'${Photo.CONTENT_ITEM_TYPE}') AS has_photo FROM raw_contacts r)",
+                "'${Photo.CONTENT_ITEM_TYPE}') AS has_photo FROM raw_contacts r " +
+                "WHERE ifnull(r.aggregation_mode, 0) != ${ContactsContract.RawContacts.AGGREGATION_MODE_DISABLED})",
         )
         db.execSQL("CREATE VIEW view_raw_contacts AS SELECT *, _id AS contact_id FROM raw_contacts")
         db.execSQL("CREATE VIEW view_data AS SELECT *, raw_contact_id AS contact_id FROM data")

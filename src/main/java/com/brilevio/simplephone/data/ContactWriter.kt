@@ -17,13 +17,13 @@ object ContactWriter {
             // The data rows back-reference index 0, so the raw contact insert must stay first in
             // this list.
             val operations = arrayListOf(
-                // Local raw contact (no account) that is never merged with other contacts.
+                // Local raw contact (no account), aggregated as usual so that it shows among the contacts.
                 ContentProviderOperation.newInsert(ContactsContract.RawContacts.CONTENT_URI)
                     .withValue(ContactsContract.RawContacts.ACCOUNT_NAME, null)
                     .withValue(ContactsContract.RawContacts.ACCOUNT_TYPE, null)
                     .withValue(
                         ContactsContract.RawContacts.AGGREGATION_MODE,
-                        ContactsContract.RawContacts.AGGREGATION_MODE_DISABLED,
+                        ContactsContract.RawContacts.AGGREGATION_MODE_DEFAULT,
                     ).build(),
                 ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
                     .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0)

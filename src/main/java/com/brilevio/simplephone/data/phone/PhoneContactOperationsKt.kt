@@ -10,8 +10,8 @@ import android.provider.ContactsContract.Data
 import android.provider.ContactsContract.RawContacts
 
 /**
- * Output order matches input order, which back references depend on. New raw contacts are inserted
- * with aggregation disabled.
+ * Output order matches input order, which back references depend on. New raw contacts keep the
+ * default aggregation, so each gets a contact that contact queries find.
  */
 fun List<PhoneOp>.toContentProviderOperations(): ArrayList<ContentProviderOperation> =
     mapTo(ArrayList(size)) { op ->
@@ -20,7 +20,7 @@ fun List<PhoneOp>.toContentProviderOperations(): ArrayList<ContentProviderOperat
                 .newInsert(RawContacts.CONTENT_URI)
                 .withValue(RawContacts.ACCOUNT_NAME, op.accountName)
                 .withValue(RawContacts.ACCOUNT_TYPE, op.accountType)
-                .withValue(RawContacts.AGGREGATION_MODE, RawContacts.AGGREGATION_MODE_DISABLED)
+                .withValue(RawContacts.AGGREGATION_MODE, RawContacts.AGGREGATION_MODE_DEFAULT)
                 .build()
 
             is PhoneOp.InsertData -> ContentProviderOperation
