@@ -17,7 +17,7 @@ import android.net.Uri
 import android.provider.Telephony
 import android.telephony.PhoneNumberUtils
 
-class SmsProviderStub : ContentProvider() {
+open class SmsProviderStub : ContentProvider() {
     private lateinit var db: SQLiteDatabase
 
     override fun onCreate(): Boolean {

@@ -266,13 +266,14 @@ class TextViewModel(application: Application) : AndroidViewModel(application) {
         _sending.value = true
         viewModelScope.launch {
             // On success the result is the thread id, which replaces a draft's null id so later
-            // refreshes and marking read find the thread.
+            // refreshes and marking read find the thread. A failed reload shows the thread empty,
+            // as opening one does, and the flag is still reset.
             repository.send(address, body)
                 .onSuccess {
                     _composer.value = ""
-                    val name = repository.resolveNames(listOf(address))[address] ?: thread.name
+                    val name = runCatching { repository.resolveNames(listOf(address))[address] }.getOrNull() ?: thread.name
                     _openThread.value = OpenThread(it, address, name)
-                    _messages.value = repository.loadMessages(it)
+                    _messages.value = runCatching { repository.loadMessages(it) }.getOrDefault(emptyList())
                     refresh()
                 }
                 .onFailure { emit(it.message ?: "Could not send the message") }

@@ -37,11 +37,13 @@ import com.brilevio.simplephone.domain.messageTime
 import com.brilevio.simplephone.sms.PinnedChats
 import com.brilevio.simplephone.sms.SmsRepository
 import com.brilevio.simplephone.sms.SmsStatusStore
+import com.brilevio.simplephone.stubs.SmsProviderStub
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 
@@ -179,6 +181,26 @@ class MessagesTest : AppTest() {
         compose.onNode(hasSetTextAction()).performTextInput("Hi")
         compose.onNodeWithContentDescription("Send").performClick()
         waitFor("Enter a phone number")
+    }
+
+    /** The SMS stand-in with its message reads failing, as they do once READ_SMS is taken away. */
+    class UnreadableSms : SmsProviderStub() {
+        override fun query(uri: Uri, projection: Array<out String>?, selection: String?, selectionArgs: Array<out String>?, sortOrder: String?) =
+            if (uri.authority == "sms") throw SecurityException("Permission denied") else super.query(uri, projection, selection, selectionArgs, sortOrder)
+    }
+
+    @Test
+    fun aSentMessageWhoseReloadFailsLeavesTheComposerFreeToSendAgain() {
+        Robolectric.setupContentProvider(UnreadableSms::class.java, "sms;mms-sms")
+        grant(SEND_SMS)
+        launch(Intent(Intent.ACTION_SENDTO, Uri.fromParts("smsto", "+15550001111", null)).setPackage(app.packageName))
+        val sms = shadowOf(SmsManager.getDefault())
+        listOf("First", "Second").forEach { body ->
+            waitForIcon("Send")
+            compose.onNode(hasSetTextAction()).performTextInput(body)
+            compose.onNodeWithContentDescription("Send").performClick()
+            compose.waitUntil(5_000) { sms.lastSentTextMessageParams?.text == body }
+        }
     }
 
     @Test
