@@ -6,12 +6,16 @@ import android.app.Activity
 import android.content.ContentUris
 import android.content.ContentValues
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.content.pm.PackageManager
+import android.content.pm.ResolveInfo
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.net.Uri
+import android.provider.MediaStore
 import android.provider.ContactsContract.CommonDataKinds
 import android.provider.ContactsContract.Data
 import android.provider.ContactsContract.RawContacts
@@ -307,6 +311,31 @@ class ContactJobsTest : AppTest() {
         val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
         BitmapFactory.decodeByteArray(bytes, 0, bytes.size, bounds)
         assertEquals(720 to 720, bounds.outWidth to bounds.outHeight)
+        waitFor(hasContentDescription("Contact photo"))
+    }
+
+    @Test
+    fun c5PhotoFromTheCameraReachesTheCropWhenTheActivityIsRecreatedMeanwhile() {
+        addApp("Ann Lee", "555 0100")
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true)
+        shadowOf(app.packageManager).addResolveInfoForIntent(
+            Intent(MediaStore.ACTION_IMAGE_CAPTURE),
+            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "camera"; name = "Camera" } },
+        )
+        val scenario = launch()
+        open("Ann Lee")
+        click("detail_edit")
+        click("form_photo")
+        click("photo_take")
+        var request = 0
+        scenario.onActivity { request = shadowOf(it).nextStartedActivityForResult.requestCode }
+        val captured = File(app.cacheDir, "photos").listFiles()!!.single()
+        jpeg(800, 800).copyTo(captured, overwrite = true)
+        scenario.recreate()
+        scenario.onActivity { it.activityResultRegistry.dispatchResult(request, Activity.RESULT_OK, Intent()) }
+        waitFor(hasTestTag("crop_confirm") and isEnabled())
+        click("crop_confirm")
+        click("form_save")
         waitFor(hasContentDescription("Contact photo"))
     }
 

@@ -64,6 +64,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -146,8 +147,9 @@ fun ContactFormScreen(
             onCropResultConsumed()
         }
     }
-    // Capture target file persists across recompositions so we can clean it up on failure/cancel.
-    val photoFile = remember { mutableStateOf<File?>(null) }
+    // Capture target file persists across recompositions and activity recreation so we can clean
+    // it up on failure/cancel.
+    val photoFile = rememberSaveable { mutableStateOf<File?>(null) }
     // TakePicture writes into the file behind the launched Uri. A true result alone is not
     // trusted: the file must also exist and be non-empty before it goes to cropping. Otherwise the
     // placeholder file is deleted. photoFile is reset in both cases, so one capture never leaks
