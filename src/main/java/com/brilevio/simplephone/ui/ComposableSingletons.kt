@@ -16,18 +16,18 @@ import androidx.compose.ui.unit.dp
  * object.
  */
 object ComposableSingletons {
-    internal val lambda1543101397: @Composable () -> Unit = @Composable {
+    internal val settingsIcon: @Composable () -> Unit = @Composable {
 
         androidx.compose.material3.Icon(imageVector = androidx.compose.material.icons.Icons.Outlined.Settings, contentDescription = "Settings")
 
     }
 
-    internal val lambda679596264: @Composable () -> Unit = @Composable {
+    internal val addText: @Composable () -> Unit = @Composable {
 
         androidx.compose.material3.Text(text = "Add")
     }
 
-    internal val lambda334680519: @Composable () -> Unit = @Composable {
+    internal val addIcon: @Composable () -> Unit = @Composable {
 
         // A null description hides this icon from accessibility services. It should only be used
         // beside a visible label such as "Add".
@@ -39,48 +39,48 @@ object ComposableSingletons {
      * The RowScope receiver matches the content slot of Material 3 buttons, so these lambdas can
      * be passed directly as button content.
      */
-    internal val lambda675922267: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit = @Composable {
+    internal val setDefaultText: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit = @Composable {
 
         androidx.compose.material3.Text(text = "Set default")
     }
 
-    internal val lambda1555666532: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit = @Composable {
+    internal val allowAccessText: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit = @Composable {
 
         androidx.compose.material3.Text(text = "Allow access")
     }
 
-    internal val lambda77853376: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit = @Composable {
+    internal val addButtonText: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit = @Composable {
 
         androidx.compose.material3.Text(text = "Add")
     }
 
-    internal val lambda2006785602: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit = @Composable {
+    internal val cancelText: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit = @Composable {
 
         androidx.compose.material3.Text(text = "Cancel")
     }
 
-    internal val lambda1239722105: @Composable () -> Unit = @Composable {
+    internal val addContactTitle: @Composable () -> Unit = @Composable {
 
         androidx.compose.material3.Text(text = "Add contact")
     }
 
-    internal val lambda810651608: @Composable () -> Unit = @Composable {
+    internal val nameLabel: @Composable () -> Unit = @Composable {
 
         androidx.compose.material3.Text(text = "Name")
     }
 
-    internal val lambda1427503345: @Composable () -> Unit = @Composable {
+    internal val phoneLabel: @Composable () -> Unit = @Composable {
 
         androidx.compose.material3.Text(text = "Phone")
     }
 
-    internal val lambda1542346245: @Composable () -> Unit = @Composable {
+    internal val backspaceIcon: @Composable () -> Unit = @Composable {
 
         androidx.compose.material3.Icon(imageVector = androidx.compose.material.icons.Icons.Outlined.Backspace, contentDescription = "Backspace")
 
     }
 
-    internal val lambda282625635: @Composable () -> Unit = @Composable {
+    internal val callIcon: @Composable () -> Unit = @Composable {
 
         // This overrides the default Material 3 icon size of 24.dp so the call button's glyph
         // stands out.
@@ -88,46 +88,46 @@ object ComposableSingletons {
 
     }
 
-    internal val lambda328746891: @Composable () -> Unit = @Composable {
+    internal val searchRecentsLabel: @Composable () -> Unit = @Composable {
 
         androidx.compose.material3.Text(text = "Search recent calls")
     }
 
-    internal val lambda2090415209: @Composable () -> Unit = @Composable {
+    internal val searchContactsLabel: @Composable () -> Unit = @Composable {
 
         androidx.compose.material3.Text(text = "Search contacts")
     }
 
-    internal val lambda827913954: @Composable () -> Unit = @Composable {
+    internal val deleteLastDigitIcon: @Composable () -> Unit = @Composable {
 
         // The auto-mirrored variant flips in right-to-left layouts, so the arrow keeps pointing
-        // toward the digit being deleted. The icon at 69 does not mirror.
+        // toward the digit being deleted. backspaceIcon does not mirror.
         androidx.compose.material3.Icon(imageVector = androidx.compose.material.icons.Icons.AutoMirrored.Outlined.AutoMirroredBackspace, contentDescription = "Delete last digit")
 
     }
 
-    internal val lambda703084601: @Composable () -> Unit = @Composable {
+    internal val clearDigitsIcon: @Composable () -> Unit = @Composable {
 
         androidx.compose.material3.Icon(imageVector = androidx.compose.material.icons.Icons.Outlined.Clear, contentDescription = "Clear digits")
 
     }
 
-    internal val lambda142742823: @Composable () -> Unit = @Composable {
+    internal val settingsTitle: @Composable () -> Unit = @Composable {
 
         androidx.compose.material3.Text(text = "Settings")
     }
 
-    internal val lambda1940423383: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit = @Composable {
+    internal val setAsDefaultText: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit = @Composable {
 
         androidx.compose.material3.Text(text = "Set as default")
     }
 
-    internal val lambda1869651424: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit = @Composable {
+    internal val allowScreeningText: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit = @Composable {
 
         androidx.compose.material3.Text(text = "Allow call screening")
     }
 
-    internal val lambda1558968928: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit = @Composable {
+    internal val closeText: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit = @Composable {
 
         androidx.compose.material3.Text(text = "Close")
     }

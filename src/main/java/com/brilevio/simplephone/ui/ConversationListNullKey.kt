@@ -4,5 +4,5 @@
 package com.brilevio.simplephone.ui
 
 internal object ConversationListNullKey : (Any?) -> Nothing? {
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

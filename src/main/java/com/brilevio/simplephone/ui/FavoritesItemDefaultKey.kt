@@ -4,5 +4,5 @@ package com.brilevio.simplephone.ui
  * Gives a null key for every item, so list position identifies rows.
  */
 internal object FavoritesItemDefaultKey : (Any) -> Nothing? {
-    override fun invoke(p1: Any): Nothing? = null
+    override fun invoke(item: Any): Nothing? = null
 }

@@ -1,8 +1,8 @@
 package com.brilevio.simplephone.ui
 
-internal class FavoritesItemKey(private val `$key`: (Any) -> Any, private val `$items`: List<Any>) : (Int) -> Any {
+internal class FavoritesItemKey(private val key: (Any) -> Any, private val items: List<Any>) : (Int) -> Any {
     /**
-     * An index outside `$items` throws IndexOutOfBoundsException rather than returning a key.
+     * An index outside items throws IndexOutOfBoundsException rather than returning a key.
      */
-    override fun invoke(index: Int): Any = `$key`.invoke(`$items`[index])
+    override fun invoke(index: Int): Any = key.invoke(items[index])
 }

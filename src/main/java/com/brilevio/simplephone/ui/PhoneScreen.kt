@@ -106,7 +106,7 @@ fun PhoneScreen(viewModel: CallViewModel) {
 @Composable
 private fun ContactsAccess(permission: ContactsPermissionState, content: @Composable () -> Unit) {
     if (permission.readGranted) content() else Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-        Button(onClick = permission::request, content = ComposableSingletons.lambda1555666532)
+        Button(onClick = permission::request, content = ComposableSingletons.allowAccessText)
     }
 }
 
@@ -118,7 +118,7 @@ private fun Keypad(viewModel: CallViewModel, contactsPermission: ContactsPermiss
     var adding by rememberSaveable { mutableStateOf(false) }
     Column(Modifier.fillMaxSize().padding(8.dp), horizontalAlignment = Alignment.CenterHorizontally) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = viewModel::clear, content = ComposableSingletons.lambda703084601)
+            IconButton(onClick = viewModel::clear, content = ComposableSingletons.clearDigitsIcon)
             Text(
                 digits,
                 Modifier.weight(1f),
@@ -126,7 +126,7 @@ private fun Keypad(viewModel: CallViewModel, contactsPermission: ContactsPermiss
                 textAlign = TextAlign.Center,
                 maxLines = 1,
             )
-            IconButton(onClick = onBackspace, content = ComposableSingletons.lambda827913954)
+            IconButton(onClick = onBackspace, content = ComposableSingletons.deleteLastDigitIcon)
         }
         dialKeys().chunked(3).forEach { row ->
             Row(Modifier.weight(1f)) {
@@ -136,13 +136,13 @@ private fun Keypad(viewModel: CallViewModel, contactsPermission: ContactsPermiss
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceEvenly, verticalAlignment = Alignment.CenterVertically) {
             if (digits.isNotEmpty()) {
                 ExtendedFloatingActionButton(
-                    text = ComposableSingletons.lambda679596264,
-                    icon = ComposableSingletons.lambda334680519,
+                    text = ComposableSingletons.addText,
+                    icon = ComposableSingletons.addIcon,
                     onClick = { adding = true },
                 )
             }
-            FloatingActionButton(onClick = { placeCall(digits) }, content = ComposableSingletons.lambda282625635)
-            IconButton(onClick = onBackspace, content = ComposableSingletons.lambda1542346245)
+            FloatingActionButton(onClick = { placeCall(digits) }, content = ComposableSingletons.callIcon)
+            IconButton(onClick = onBackspace, content = ComposableSingletons.backspaceIcon)
         }
     }
     if (adding) {
@@ -171,11 +171,11 @@ private fun AddContactDialog(number: String, permission: ContactsPermissionState
     var phone by rememberSaveable { mutableStateOf(number) }
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = ComposableSingletons.lambda1239722105,
+        title = ComposableSingletons.addContactTitle,
         text = {
             Column {
-                OutlinedTextField(name, { name = it }, label = ComposableSingletons.lambda810651608, singleLine = true)
-                OutlinedTextField(phone, { phone = it }, label = ComposableSingletons.lambda1427503345, singleLine = true)
+                OutlinedTextField(name, { name = it }, label = ComposableSingletons.nameLabel, singleLine = true)
+                OutlinedTextField(phone, { phone = it }, label = ComposableSingletons.phoneLabel, singleLine = true)
             }
         },
         confirmButton = {
@@ -187,10 +187,10 @@ private fun AddContactDialog(number: String, permission: ContactsPermissionState
                         onDismiss()
                     }
                 },
-                content = ComposableSingletons.lambda77853376,
+                content = ComposableSingletons.addButtonText,
             )
         },
-        dismissButton = { TextButton(onClick = onDismiss, content = ComposableSingletons.lambda2006785602) },
+        dismissButton = { TextButton(onClick = onDismiss, content = ComposableSingletons.cancelText) },
     )
 }
 
@@ -204,7 +204,7 @@ private fun Recents(viewModel: CallViewModel, placeCall: (String) -> Unit) {
     }
     if (!allowed) {
         Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-            Button(onClick = { launcher.launch(Manifest.permission.READ_CALL_LOG) }, content = ComposableSingletons.lambda1555666532)
+            Button(onClick = { launcher.launch(Manifest.permission.READ_CALL_LOG) }, content = ComposableSingletons.allowAccessText)
         }
         return
     }
@@ -216,7 +216,7 @@ private fun Recents(viewModel: CallViewModel, placeCall: (String) -> Unit) {
             query,
             onQuery,
             Modifier.fillMaxWidth().padding(8.dp),
-            label = ComposableSingletons.lambda328746891,
+            label = ComposableSingletons.searchRecentsLabel,
             singleLine = true,
         )
         LazyColumn {
@@ -233,8 +233,8 @@ private fun Recents(viewModel: CallViewModel, placeCall: (String) -> Unit) {
 private fun Contacts(viewModel: CallViewModel, placeCall: (String) -> Unit) {
     val query by viewModel.query.collectAsStateWithLifecycle()
     val contacts by viewModel.contacts.collectAsStateWithLifecycle()
-    val onQuery = remember(viewModel) { CallSearchQueryRef2(viewModel) }
-    val onToggle = remember(viewModel) { ContactToggleFavoriteFirst(viewModel) }
+    val onQuery = remember(viewModel) { ContactSearchQueryRef(viewModel) }
+    val onToggle = remember(viewModel) { ContactsTabToggleFavorite(viewModel) }
     // A letter header before the first contact of each letter.
     val rows = remember(contacts) {
         buildList {
@@ -252,7 +252,7 @@ private fun Contacts(viewModel: CallViewModel, placeCall: (String) -> Unit) {
             query,
             onQuery,
             Modifier.fillMaxWidth().padding(8.dp),
-            label = ComposableSingletons.lambda2090415209,
+            label = ComposableSingletons.searchContactsLabel,
             singleLine = true,
         )
         LazyColumn {
@@ -269,7 +269,7 @@ private fun Contacts(viewModel: CallViewModel, placeCall: (String) -> Unit) {
 @Composable
 private fun Favorites(viewModel: CallViewModel, placeCall: (String) -> Unit) {
     val favorites by viewModel.favorites.collectAsStateWithLifecycle()
-    val onToggle = remember(viewModel) { ContactToggleFavoriteSecond(viewModel) }
+    val onToggle = remember(viewModel) { FavoritesTabToggleFavorite(viewModel) }
     LazyColumn(Modifier.fillMaxSize()) {
         items(
             count = favorites.size,

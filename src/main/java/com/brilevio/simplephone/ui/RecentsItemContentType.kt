@@ -1,11 +1,11 @@
 package com.brilevio.simplephone.ui
 
 internal class RecentsItemContentType(
-    private val `$contentType`: (Any) -> Any?,
-    private val `$items`: List<Any>,
+    private val contentType: (Any) -> Any?,
+    private val items: List<Any>,
 ) : (Int) -> Any? {
     /**
-     * An index outside `$items` throws IndexOutOfBoundsException rather than returning null.
+     * An index outside items throws IndexOutOfBoundsException rather than returning null.
      */
-    override fun invoke(index: Int): Any? = `$contentType`.invoke(`$items`[index])
+    override fun invoke(index: Int): Any? = contentType.invoke(items[index])
 }

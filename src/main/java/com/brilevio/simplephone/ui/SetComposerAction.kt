@@ -4,5 +4,5 @@
 package com.brilevio.simplephone.ui
 
 internal class SetComposerAction(private val viewModel: TextViewModel) : (String) -> Unit {
-    override fun invoke(p1: String) = viewModel.setComposer(p1)
+    override fun invoke(text: String) = viewModel.setComposer(text)
 }

@@ -4,5 +4,5 @@
 package com.brilevio.simplephone.ui
 
 internal class SetQueryAction(private val viewModel: TextViewModel) : (String) -> Unit {
-    override fun invoke(p1: String) = viewModel.setQuery(p1)
+    override fun invoke(query: String) = viewModel.setQuery(query)
 }

@@ -1,10 +1,10 @@
 package com.brilevio.simplephone.ui
 
 /**
- * Arity-1 reference to setQuery; invoke fails unless the receiver is a NewMessageViewModel.
+ * Arity-1 reference to NewMessageViewModel.setQuery.
  */
-internal class SetQueryFunction(private val receiver: Any?) : (String) -> Unit {
-    override fun invoke(p0: String) {
-        (this.receiver as NewMessageViewModel).setQuery(p0)
+internal class SetQueryFunction(private val viewModel: NewMessageViewModel) : (String) -> Unit {
+    override fun invoke(query: String) {
+        viewModel.setQuery(query)
     }
 }

@@ -50,7 +50,7 @@ internal fun SimplePhoneApp(
                                 MainTab.PHONE -> { { Icon(Icons.Filled.Phone, contentDescription = null) } }
                                 MainTab.MESSAGES -> { { Icon(Icons.AutoMirrored.Filled.Message, contentDescription = null) } }
                                 MainTab.CONTACTS -> { { Icon(Icons.Filled.Person, contentDescription = null) } }
-                                MainTab.SETTINGS -> ComposableSingletons.lambda1543101397
+                                MainTab.SETTINGS -> ComposableSingletons.settingsIcon
                             },
                             label = { Text(item.label) },
                         )

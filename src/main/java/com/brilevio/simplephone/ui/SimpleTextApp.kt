@@ -81,12 +81,9 @@ import com.brilevio.simplephone.ui.components.ContactAvatar
 import com.brilevio.simplephone.ui.permission.deniedForGood
 import com.brilevio.simplephone.ui.permission.openAppSettings
 
-private val singletons = `ComposableSingletons$SimpleTextAppKt`
-
 /*
- * The compiler gathers a file's composable lambdas that capture nothing into a class named as
- * ComposableSingletons$SimpleTextAppKt already is, so this file keeps no such lambda of its own: fixed
- * labels and icons come from that class, or through text() and icon(), whose lambdas capture.
+ * Fixed labels and icons come from SimpleTextAppSingletons, or through text() and icon(), whose
+ * lambdas capture.
  */
 private fun text(label: String): @Composable () -> Unit = { Text(label) }
 
@@ -170,8 +167,8 @@ fun SimpleTextApp(
             BackHandler { settings = false }
             SettingsScreen(
                 viewModel,
-                title = singletons.`getLambda$736885407$app`(),
-                navigationIcon = { IconButton(onClick = { settings = false }, content = singletons.`getLambda$_808432300$app`()) },
+                title = SimpleTextAppSingletons.settingsTitle,
+                navigationIcon = { IconButton(onClick = { settings = false }, content = SimpleTextAppSingletons.backIcon) },
             )
         }
         newMessage -> NewMessageScreen(
@@ -249,33 +246,33 @@ private fun ConversationListScreen(
             if (selectionMode) {
                 TopAppBar(
                     title = { Text("${selection.size} selected") },
-                    navigationIcon = { IconButton(onClick = remember(viewModel) { ClearSelectionAction(viewModel) }, content = singletons.`getLambda$744358256$app`()) },
+                    navigationIcon = { IconButton(onClick = remember(viewModel) { ClearSelectionAction(viewModel) }, content = SimpleTextAppSingletons.cancelSelectionIcon) },
                     actions = {
-                        IconButton(onClick = remember(viewModel) { SelectAllAction(viewModel) }, content = singletons.`getLambda$958064647$app`())
+                        IconButton(onClick = remember(viewModel) { SelectAllAction(viewModel) }, content = SimpleTextAppSingletons.selectAllIcon)
                         val allPinned = selection.all { id -> conversations.any { it.threadId == id && it.pinned } }
                         IconButton(onClick = { viewModel.setPinned(selection, !allPinned) }, content = icon(Icons.Outlined.PushPin, if (allPinned) "Unpin" else "Pin"))
-                        IconButton(onClick = { viewModel.markThreadsRead(selection, true) }, content = singletons.`getLambda$_217882089$app`())
-                        IconButton(onClick = { export(selection.toList(), "chats.txt") }, content = singletons.`getLambda$_320359082$app`())
-                        IconButton(onClick = { deleting = selection.toList() }, content = singletons.`getLambda$_695666657$app`())
+                        IconButton(onClick = { viewModel.markThreadsRead(selection, true) }, content = SimpleTextAppSingletons.markReadIcon)
+                        IconButton(onClick = { export(selection.toList(), "chats.txt") }, content = SimpleTextAppSingletons.exportSelectedIcon)
+                        IconButton(onClick = { deleting = selection.toList() }, content = SimpleTextAppSingletons.deleteIcon)
                     },
                 )
             } else {
                 TopAppBar(
                     title = text("Messages"),
                     actions = {
-                        IconButton(onClick = { searching = !searching }, content = singletons.`getLambda$_419002786$app`())
+                        IconButton(onClick = { searching = !searching }, content = SimpleTextAppSingletons.searchIcon)
                         IconButton(
                             onClick = { export(conversations.map { it.threadId }, "chats.txt") },
                             enabled = conversations.isNotEmpty(),
-                            content = singletons.`getLambda$_12928103$app`(),
+                            content = SimpleTextAppSingletons.exportAllIcon,
                         )
-                        IconButton(onClick = onSettings, content = singletons.`getLambda$1813971591$app`())
+                        IconButton(onClick = onSettings, content = SimpleTextAppSingletons.settingsIcon)
                     },
                 )
             }
         },
         floatingActionButton = {
-            if (!selectionMode && access.canRead) FloatingActionButton(onClick = onNewMessage, content = singletons.`getLambda$2134927761$app`())
+            if (!selectionMode && access.canRead) FloatingActionButton(onClick = onNewMessage, content = SimpleTextAppSingletons.newMessageIcon)
         },
         snackbarHost = { SnackbarHost(snackbarHostState) },
     ) { padding ->
@@ -283,30 +280,30 @@ private fun ConversationListScreen(
             if (!access.canRead) {
                 Column(Modifier.fillMaxWidth().padding(24.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
                     Text("Allow access to SMS to see and send your messages.")
-                    Button(onClick = access.requestSms, content = singletons.`getLambda$1593550959$app`())
-                    if (access.permanentlyDenied) TextButton(onClick = access.openSettings, content = singletons.`getLambda$_578943578$app`())
+                    Button(onClick = access.requestSms, content = SimpleTextAppSingletons.allowAccessText)
+                    if (access.permanentlyDenied) TextButton(onClick = access.openSettings, content = SimpleTextAppSingletons.openSettingsText)
                 }
                 return@Column
             }
             if (!defaultSms) Banner("Make this the default SMS app to receive and save messages.") {
-                Button(onClick = access.requestRole, content = singletons.`getLambda$2119703292$app`())
+                Button(onClick = access.requestRole, content = SimpleTextAppSingletons.setDefaultText)
             }
             if (!access.canNotify) Banner("Notifications are off, so new messages won't alert you.") {
-                Button(onClick = access.requestNotifications, content = singletons.`getLambda$655769587$app`())
+                Button(onClick = access.requestNotifications, content = SimpleTextAppSingletons.turnOnNotificationsText)
             }
             if (searching || query.isNotEmpty()) {
                 OutlinedTextField(
                     value = query,
                     onValueChange = remember(viewModel) { SetQueryAction(viewModel) },
-                    placeholder = singletons.`getLambda$1423176$app`(),
-                    leadingIcon = singletons.`getLambda$_1452902105$app`(),
+                    placeholder = SimpleTextAppSingletons.searchChatsLabel,
+                    leadingIcon = SimpleTextAppSingletons.searchLeadingIcon,
                     trailingIcon = {
                         IconButton(
                             onClick = {
                                 viewModel.setQuery("")
                                 searching = false
                             },
-                            content = singletons.`getLambda$525921965$app`(),
+                            content = SimpleTextAppSingletons.clearSearchIcon,
                         )
                     },
                     singleLine = true,
@@ -316,7 +313,7 @@ private fun ConversationListScreen(
             if (conversations.isEmpty() && !loading) {
                 Column(Modifier.fillMaxWidth().padding(24.dp), horizontalAlignment = Alignment.CenterHorizontally) {
                     Text("No conversations yet")
-                    Button(onClick = onNewMessage, content = singletons.`getLambda$_1435994821$app`())
+                    Button(onClick = onNewMessage, content = SimpleTextAppSingletons.newMessageButtonContent)
                 }
             }
             val item = remember(shown, selectionMode, viewModel) {
@@ -347,26 +344,26 @@ private fun ConversationListScreen(
                         viewModel.markThreadsRead(listOf(conversation.threadId), unread)
                     }
                     MenuAction("Export chat") { close(); export(listOf(conversation.threadId), "${conversation.name}.txt") }
-                    TextButton(onClick = { close(); deleting = listOf(conversation.threadId) }, content = singletons.`getLambda$_396047026$app`())
+                    TextButton(onClick = { close(); deleting = listOf(conversation.threadId) }, content = SimpleTextAppSingletons.deleteActionText)
                 }
             },
-            confirmButton = { TextButton(onClick = close, content = singletons.`getLambda$1361559384$app`()) },
+            confirmButton = { TextButton(onClick = close, content = SimpleTextAppSingletons.closeText) },
         )
     }
     deleting?.let { ids ->
         AlertDialog(
             onDismissRequest = { deleting = null },
-            title = if (ids.size == 1) singletons.`getLambda$1487948975$app`() else { { Text("Delete ${ids.size} conversations?") } },
+            title = if (ids.size == 1) SimpleTextAppSingletons.deleteConversationTitle else { { Text("Delete ${ids.size} conversations?") } },
             confirmButton = {
                 TextButton(
                     onClick = {
                         deleting = null
                         viewModel.deleteThreads(ids)
                     },
-                    content = singletons.`getLambda$264933992$app`(),
+                    content = SimpleTextAppSingletons.confirmDeleteText,
                 )
             },
-            dismissButton = { TextButton(onClick = { deleting = null }, content = singletons.`getLambda$_1520469270$app`()) },
+            dismissButton = { TextButton(onClick = { deleting = null }, content = SimpleTextAppSingletons.cancelText) },
         )
     }
 }
@@ -461,7 +458,7 @@ private fun ThreadScreen(
                         if (name != address) Text(address, style = MaterialTheme.typography.bodySmall)
                     }
                 },
-                navigationIcon = { IconButton(onClick = close, content = singletons.`getLambda$_808432300$app`()) },
+                navigationIcon = { IconButton(onClick = close, content = SimpleTextAppSingletons.backIcon) },
                 actions = {
                     val known = contact
                     if (known != null) {
@@ -469,7 +466,7 @@ private fun ThreadScreen(
                     } else {
                         IconButton(onClick = { onAddContact(address) }, content = icon(Icons.Outlined.PersonAdd, "Add contact"))
                     }
-                    if (threadId != null) IconButton(onClick = { exportLauncher.launch("$name.txt") }, content = singletons.`getLambda$_479551801$app`())
+                    if (threadId != null) IconButton(onClick = { exportLauncher.launch("$name.txt") }, content = SimpleTextAppSingletons.exportChatIcon)
                 },
             )
         },
@@ -477,7 +474,7 @@ private fun ThreadScreen(
     ) { padding ->
         Column(Modifier.padding(padding).fillMaxSize()) {
             if (!defaultSms) Banner("Only the default SMS app can save the messages it sends.") {
-                TextButton(onClick = access.requestRole, content = singletons.`getLambda$58071457$app`())
+                TextButton(onClick = access.requestRole, content = SimpleTextAppSingletons.setAsDefaultText)
             }
             val item = remember(messages) { MessageListItem(messages) }
             LazyColumn(Modifier.weight(1f).fillMaxWidth(), state = listState) {
@@ -491,7 +488,7 @@ private fun ThreadScreen(
                 OutlinedTextField(
                     value = composer,
                     onValueChange = remember(viewModel) { SetComposerAction(viewModel) },
-                    placeholder = singletons.`getLambda$67760367$app`(),
+                    placeholder = SimpleTextAppSingletons.messageLabel,
                     modifier = Modifier.weight(1f),
                 )
                 IconButton(onClick = { if (SmsPermissions.canRecord(context)) viewModel.toggleDictation() else access.requestMic() }) {
@@ -556,7 +553,7 @@ private fun NewMessageScreen(snackbarHostState: SnackbarHostState, onBack: () ->
         topBar = {
             TopAppBar(
                 title = text("New message"),
-                navigationIcon = { IconButton(onClick = close, content = singletons.`getLambda$_808432300$app`()) },
+                navigationIcon = { IconButton(onClick = close, content = SimpleTextAppSingletons.backIcon) },
             )
         },
         snackbarHost = { SnackbarHost(snackbarHostState) },

@@ -4,5 +4,5 @@
 package com.brilevio.simplephone.ui
 
 internal object ThreadListNullKey : (Any?) -> Nothing? {
-    override fun invoke(p1: Any?) = null
+    override fun invoke(item: Any?) = null
 }

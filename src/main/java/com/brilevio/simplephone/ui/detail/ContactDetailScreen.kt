@@ -121,14 +121,14 @@ fun ContactDetailScreen(
                 },
                 navigationIcon = {
                     // Auto-mirrored so the arrow points left in LTR and right in RTL.
-                    IconButton(onClick = onBack, content = ComposableSingletonsContactDetailScreenKt.`lambda$-1660954924`)
+                    IconButton(onClick = onBack, content = ContactDetailSingletons.backIcon)
                 },
                 actions = {
                     if (details != null) {
                         // Favorite, edit and delete are offered only while details are loaded, so
                         // none of them can act on a contact that was never shown.
                         IconButton(
-                            onClick = ContactDetailScreenKtContactDetailScreen2311(vm),
+                            onClick = ToggleFavoriteRef(vm),
                             modifier = Modifier.testTag("detail_favorite"),
                         ) {
                             // Gold tint marks a favorite. Otherwise the icon uses the surrounding
@@ -142,12 +142,12 @@ fun ContactDetailScreen(
                         IconButton(
                             onClick = { onEdit(ref) },
                             modifier = Modifier.testTag("detail_edit"),
-                            content = ComposableSingletonsContactDetailScreenKt.`lambda$-1425205415`,
+                            content = ContactDetailSingletons.editIcon,
                         )
                         IconButton(
                             onClick = { confirmDelete = true },
                             modifier = Modifier.testTag("detail_delete"),
-                            content = ComposableSingletonsContactDetailScreenKt.`lambda$-1367223142`,
+                            content = ContactDetailSingletons.deleteIcon,
                         )
                     }
                 },
@@ -175,7 +175,7 @@ fun ContactDetailScreen(
                         style = MaterialTheme.typography.bodyLarge,
                     )
                     Spacer(Modifier.height(12.dp))
-                    TextButton(onClick = onBack, content = ComposableSingletonsContactDetailScreenKt.`lambda$-838667223`)
+                    TextButton(onClick = onBack, content = ContactDetailSingletons.backToContactsText)
                 }
             }
 
@@ -273,7 +273,7 @@ private fun DetailContent(
         }
         details.email?.let { email ->
             DetailRow(
-                icon = ComposableSingletonsContactDetailScreenKt.`lambda$-894783934`,
+                icon = ContactDetailSingletons.emailIcon,
                 label = "Email",
                 value = email,
                 onClick = remember(context, email) { { launchEmail(context, email) } },
@@ -282,7 +282,7 @@ private fun DetailContent(
         }
         details.notes?.let { notes ->
             DetailRow(
-                icon = ComposableSingletonsContactDetailScreenKt.`lambda$1995880697`,
+                icon = ContactDetailSingletons.notesIcon,
                 label = "Notes",
                 value = notes,
                 onClick = null,
@@ -455,7 +455,7 @@ private fun DeleteDialog(
                 Text(if (deleting) "Deleting..." else "Delete")
             }
         },
-        dismissButton = { TextButton(onClick = onDismiss, content = ComposableSingletonsContactDetailScreenKt.`lambda$-217606459`) },
+        dismissButton = { TextButton(onClick = onDismiss, content = ContactDetailSingletons.cancelText) },
     )
 }
 

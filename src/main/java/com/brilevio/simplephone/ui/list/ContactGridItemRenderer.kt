@@ -24,7 +24,7 @@ internal class ContactGridItemRenderer(
         ContactTile(
             item = item,
             onOpenContact = onOpenContact,
-            onToggleFavorite = remember(viewModel) { ToggleFavoriteFunction2(viewModel) },
+            onToggleFavorite = remember(viewModel) { GridToggleFavoriteFunction(viewModel) },
         )
     }
 }

@@ -2,7 +2,7 @@ package com.brilevio.simplephone.ui.list
 
 import com.brilevio.simplephone.domain.ContactSummary
 
-internal class ToggleFavoriteFunction2(
+internal class GridToggleFavoriteFunction(
     private val viewModel: ContactListViewModel,
 ) : (ContactSummary) -> Unit {
     /**

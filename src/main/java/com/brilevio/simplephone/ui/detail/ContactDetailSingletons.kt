@@ -12,19 +12,19 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Shared stateless composable lambdas used by the contact detail screen.
-internal object ComposableSingletonsContactDetailScreenKt {
+internal object ContactDetailSingletons {
     /**
      * The description is the only thing a screen reader announces for this icon.
      */
-    internal val `lambda$-1660954924`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(Icons.AutoMirrored.Outlined.ArrowBack, contentDescription = "Back")
     }
 
-    internal val `lambda$-1425205415`: @Composable () -> Unit = {
+    internal val editIcon: @Composable () -> Unit = {
         Icon(Icons.Outlined.Edit, contentDescription = "Edit")
     }
 
-    internal val `lambda$-1367223142`: @Composable () -> Unit = {
+    internal val deleteIcon: @Composable () -> Unit = {
         Icon(Icons.Outlined.Delete, contentDescription = "Delete")
     }
 
@@ -32,22 +32,22 @@ internal object ComposableSingletonsContactDetailScreenKt {
      * The RowScope receiver matches button content, so this text is laid out inside the button's
      * row.
      */
-    internal val `lambda$-838667223`: @Composable RowScope.() -> Unit = {
+    internal val backToContactsText: @Composable RowScope.() -> Unit = {
         Text("Back to contacts")
     }
 
     /**
      * A null content description marks the icon as decorative, so screen readers skip it.
      */
-    internal val `lambda$-894783934`: @Composable () -> Unit = {
+    internal val emailIcon: @Composable () -> Unit = {
         Icon(Icons.Outlined.Email, contentDescription = null)
     }
 
-    internal val `lambda$1995880697`: @Composable () -> Unit = {
+    internal val notesIcon: @Composable () -> Unit = {
         Icon(Icons.Outlined.Notes, contentDescription = null)
     }
 
-    internal val `lambda$-217606459`: @Composable RowScope.() -> Unit = {
+    internal val cancelText: @Composable RowScope.() -> Unit = {
         Text("Cancel")
     }
 }
