@@ -7,7 +7,7 @@ import com.brilevio.simplephone.domain.ContactSummary
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class ContactRepositoryMappedCollector<T>(
+internal class ContactRepositoryMappedCollector(
     private val collector: FlowCollector<List<ContactSummary>>,
     private val repository: ContactRepository,
 ) : FlowCollector<List<AppContactEntity>> {

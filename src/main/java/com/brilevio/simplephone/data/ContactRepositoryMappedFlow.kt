@@ -16,7 +16,7 @@ internal class ContactRepositoryMappedFlow(
 ) : Flow<List<ContactSummary>> {
     override suspend fun collect(collector: FlowCollector<List<ContactSummary>>) {
         flow.collect(
-            ContactRepositoryMappedCollector<Any?>(
+            ContactRepositoryMappedCollector(
                 collector = collector,
                 repository = repository,
             ),

@@ -9,7 +9,7 @@ fun filterContacts(
     val needle = query.trim()
 
     // Optionally put favorites ahead of the name ordering.
-    val deviceFirst = if (favoritesFirst) FAVORITES_FIRST_BY_NAME else BY_NAME
+    val order = if (favoritesFirst) FAVORITES_FIRST_BY_NAME else BY_NAME
     return contacts
         .asSequence()
         .filter {
@@ -20,7 +20,7 @@ fun filterContacts(
             }
         }
         .filter { matches(it, needle) }
-        .sortedWith(deviceFirst)
+        .sortedWith(order)
         .toList()
 }
 
