@@ -1,7 +1,7 @@
 package com.brilevio.simplephone.ui
 
 // Bound function reference to CallViewModel::setQuery
-internal class ContactSearchQueryRef(private val viewModel: CallViewModel) : Function1<String, Unit> {
+internal class ContactSearchQueryRef(private val viewModel: CallViewModel) : (String) -> Unit {
     /**
      * Passes the search text unchanged to setQuery.
      */

@@ -3,8 +3,8 @@ package com.brilevio.simplephone.ui
 /**
  * Ignores its argument and always returns null.
  */
-object ItemsNullKey : (Any?) -> Void? {
-    override fun invoke(item: Any?): Void? {
+object ItemsNullKey : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? {
         return null
     }
 }

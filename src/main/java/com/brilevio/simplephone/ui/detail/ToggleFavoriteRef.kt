@@ -1,7 +1,7 @@
 package com.brilevio.simplephone.ui.detail
 
 // Bound reference to ContactDetailViewModel.toggleFavorite.
-internal class ToggleFavoriteRef(private val viewModel: ContactDetailViewModel) : Function0<Unit> {
+internal class ToggleFavoriteRef(private val viewModel: ContactDetailViewModel) : () -> Unit {
     override fun invoke() {
         viewModel.toggleFavorite()
     }
